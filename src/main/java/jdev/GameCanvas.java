@@ -33,10 +33,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private Vector introSprites;
     protected Vector resultSprites;
     protected boolean loading;
-    protected int[] animDurations;
-    protected int[][][] animations;
-    protected boolean quitRequested;
-    protected boolean dirty;
+    protected int[] animDefaultDelays;
+    protected int[][][] animFrames;
+    protected boolean ready;
+    protected boolean introPlayed;
     private byte animFrame;
     protected boolean reverseRotation;
     private boolean paused;
@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private String dataPath = "/res.png";
     private String[] settingsLabels = new String[]{"好啦", "修改", "完成"};
     private String[] optionLabels = new String[]{"向左", "向右", "翻轉", "加速"};
-    public int[] optionKeys = new int[]{KEY_LEFT, KEY_RIGHT, KEY_UP, KEY_DOWN};
+    public int[] reserveConfig = new int[]{KEY_LEFT, KEY_RIGHT, KEY_UP, KEY_DOWN};
     private String settingsTitle = "鍵盤配置";
     private String[] rankHeaders = new String[]{"昵稱", "積分", "排名"};
     public byte state;
@@ -217,14 +217,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 spriteGroups[j] = (int[]) readArray(data, 0, 1);
             }
             byte animationCount = data.readByte();
-            animDurations = new int[animationCount];
-            animations = new int[animationCount][][];
+            animDefaultDelays = new int[animationCount];
+            animFrames = new int[animationCount][][];
             for (int k = 0; k < animationCount; k++) {
-                animDurations[k] = data.readInt();
+                animDefaultDelays[k] = data.readInt();
                 short frameCount = (short) data.readByte();
-                animations[k] = new int[frameCount][];
+                animFrames[k] = new int[frameCount][];
                 for (int l = 0; l < frameCount; l++) {
-                    animations[k][l] = (int[]) readArray(data, 0, 1);
+                    animFrames[k][l] = (int[]) readArray(data, 0, 1);
                 }
             }
             if (hasDisplaySettings) {
@@ -271,13 +271,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (step > 0) {
             animCounter = 54;
             while (animCounter >= 0) {
-                game.redrawFlags = 3;
+                game.mapDirty = 3;
                 refresh();
                 sleepFor(20);
                 animCounter -= step;
             }
             transitionKind = -1;
-            game.redrawFlags = 35;
+            game.mapDirty = 35;
             return;
         }
         scrollStartY = 0;
@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 resetInputState();
                 state = savedState;
                 game.placed = true;
-                game.redrawFlags = 47;
+                game.mapDirty = 47;
                 refresh();
                 game.placed = false;
                 return;
@@ -331,15 +331,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (settingsMode) {
                     // In edit mode the next key pressed becomes the binding for the highlighted
                     // row.
-                    optionKeys[menuCursor] = key;
+                    reserveConfig[menuCursor] = key;
                 } else if (key == KEY_UP) {
                     menuCursor--;
                     if (menuCursor < 0) {
-                        menuCursor = (byte) (optionKeys.length + 1);
+                        menuCursor = (byte) (reserveConfig.length + 1);
                     }
                 } else if (key == KEY_DOWN) {
                     menuCursor++;
-                    if (menuCursor > optionKeys.length + 1) {
+                    if (menuCursor > reserveConfig.length + 1) {
                         menuCursor = 0;
                     }
                 }
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch (key) {
             case KEY_SOFT_RIGHT: {
                 state = returnState;
-                game.redrawFlags = 127;
+                game.mapDirty = 127;
                 repaint();
                 state = 100;
                 return false;
@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         state = returnState;
                         resetInputState();
                         game.placed = true;
-                        game.redrawFlags = 47;
+                        game.mapDirty = 47;
                         break;
                     default:
                         break;
@@ -515,7 +515,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 refresh();
                 clearVector(introSprites);
-                game.tutorial = true;
+                game.storyMode = true;
                 if (!game.loadGame(state == 101, 1)) {
                     showMessage(getLine(strings[4], 2), null);
                     if (!game.newGame()) {
@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 game.score = 0;
                 PaymentForm.alertShown = false;
                 // The lives given shrink as the stage number grows.
-                game.lives = (byte) (6 - game.stage);
+                game.lives = (byte) (6 - game.phase);
                 game.reset();
                 state = 101;
                 break;
@@ -544,10 +544,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 refresh();
                 clearVector(introSprites);
-                game.tutorial = true;
+                game.storyMode = true;
                 PaymentForm.alertShown = false;
                 if (game.newGame()) {
-                    game.packedValue(0, 6, true);
+                    game.register(0, 6, true);
                     state = 101;
                     break;
                 }
@@ -557,16 +557,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 2: {
                 if (state == 101) {
                     game.reset();
-                    game.freshGame = true;
+                    game.halted = true;
                     break;
                 }
                 refresh();
                 clearVector(introSprites);
-                game.tutorial = false;
-                quitRequested = true;
+                game.storyMode = false;
+                ready = true;
                 PaymentForm.alertShown = false;
                 if (game.newGame()) {
-                    game.packedValue(0, 10, true);
+                    game.register(0, 10, true);
                     state = 101;
                     break;
                 }
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 graphics.setColor(16777215);
             }
             if (j < optionLabels.length) {
-                graphics.drawString(optionLabels[j] + "[" + keyName(optionKeys[j]) + "]", 12, rowY + 1,
+                graphics.drawString(optionLabels[j] + "[" + keyName(reserveConfig[j]) + "]", 12, rowY + 1,
                         16 | 4);
             }
             if (j == optionLabels.length) {
@@ -1078,13 +1078,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * until a later reference update with bit 1 set.
      */
     void releaseGameState(GameEngine g) {
-        g.sprites.removeAllElements();
-        g.activeSprites.removeAllElements();
+        g.pieceVisuals.removeAllElements();
+        g.activeRestored.removeAllElements();
         updateImageRefs(g.bounds, 0);
         g.bounds = null;
         g.caption = null;
         g.layout = null;
-        g.masks = null;
+        g.threshold = null;
         g.tiles = null;
         g.texts = null;
         g.templates = null;
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         listLength = (byte) visible;
         listX = x;
         listY = y;
-        game.redrawFlags = 47;
+        game.mapDirty = 47;
         resetInputState();
         boolean running = true;
         while (running) {
@@ -1261,14 +1261,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 resetInputState();
             }
             if (running) {
-                game.redrawFlags = 47;
+                game.mapDirty = 47;
                 refresh();
                 sleepFor(10);
             }
         }
         resetInputState();
         this.textLines = null;
-        game.redrawFlags = 47;
+        game.mapDirty = 47;
         // No extra repaint when returning to the title menu.
         if (state != 100) {
             refresh();
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 103: {
                 if (paused) {
-                    game.drawNextPiece(graphics, 2, 0);
+                    game.renderNextPiece(graphics, 2, 0);
                     break;
                 }
                 drawVectorSprite(graphics, uiSprites, screenWidth / 2, screenHeight / 2, 13, -1);
@@ -1656,8 +1656,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     animCounter, -1);
             // The key hint appears only after the loading animation reaches a stage-dependent
             // frame and while the game is dropping, blinking with the frame counter.
-            if (animCounter >= game.stage * 5 + 5 && frameCounter / 3 % 3 == 0
-                    && game.dropping) {
+            if (animCounter >= game.phase * 5 + 5 && frameCounter / 3 % 3 == 0
+                    && game.levelStarted) {
                 drawShadowText("按5鍵進入", screenWidth / 2 - 24, screenHeight - 18, graphics,
                         4144959, 16777215);
             }
@@ -1724,7 +1724,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     gameEngine.layout = new byte[12];
                     dataInputStream.read(gameEngine.layout);
                     // Exactly five mask ints follow, with no count prefix.
-                    gameEngine.masks = (int[]) readArray(dataInputStream, 5, 1);
+                    gameEngine.threshold = (int[]) readArray(dataInputStream, 5, 1);
                     short tileCount = dataInputStream.readShort();
                     if (tileCount > 0) {
                         // Tiles are stored as tileCount pairs of shorts.
@@ -1732,8 +1732,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     for (int i = 0; i < 2; ++i) {
                         short shapeLength = dataInputStream.readShort();
-                        gameEngine.shapes[i] = new byte[shapeLength];
-                        dataInputStream.read(gameEngine.shapes[i]);
+                        gameEngine.spriteIds[i] = new byte[shapeLength];
+                        dataInputStream.read(gameEngine.spriteIds[i]);
                     }
                     short extraCount = dataInputStream.readShort();
                     // Slot 0 of texts and templates takes the arrays read before the layout; the
@@ -1936,21 +1936,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         case 101: {
                             int pollKey = pollKey();
-                            // A true result ends the game. Only non-tutorial games that are over
-                            // ask for a name, and the stage resets to 0 outside the tutorial.
+                            // A true result ends the game. Only endless games that are over
+                            // ask for a name, and the stage resets to 0 outside story mode.
                             if (game.update(pollKey)) {
                                 game.clearFlags();
                                 game.stopMusic();
-                                if (!game.tutorial) {
-                                    game.stage = 0;
+                                if (!game.storyMode) {
+                                    game.phase = 0;
                                 }
-                                if (game.gameOver) {
-                                    if (!game.tutorial) {
+                                if (game.gameFinished) {
+                                    if (!game.storyMode) {
                                         showScoreForm();
                                     }
                                     game.saveGame(0);
                                 }
-                                if (game.tutorial) {
+                                if (game.storyMode) {
                                     game.saveGame(0);
                                 }
                                 state = 100;
@@ -1972,8 +1972,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     // that state the same key returns to play with a full redraw.
                                     case KEY_SOFT_LEFT: {
                                         paused = false;
-                                        if (game.music != null) {
-                                            game.music.stop();
+                                        if (game.player != null) {
+                                            game.player.stop();
                                         }
                                         resetInputState();
                                         state = 103;
@@ -1990,7 +1990,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 paused = true;
                                 state = 101;
                                 game.placed = true;
-                                game.redrawFlags = 47;
+                                game.mapDirty = 47;
                                 refresh();
                                 resetInputState();
                                 break;
@@ -2026,13 +2026,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (step > 0) {
             animCounter = 9;
             while (animCounter >= 0) {
-                game.redrawFlags = 3;
+                game.mapDirty = 3;
                 refresh();
                 sleepFor(10);
                 animCounter -= step;
             }
             transitionDir = -1;
-            game.redrawFlags = 39;
+            game.mapDirty = 39;
             return;
         }
         animCounter = 1;
@@ -2212,7 +2212,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         wrappedText = null;
         charLabels = null;
         if ((flags & 0x8) != 0x0) {
-            game.redrawFlags = 3;
+            game.mapDirty = 3;
             refresh();
         }
         return result;
@@ -2222,7 +2222,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         hidden = false;
         if (game != null) {
             game.placed = true;
-            game.redrawFlags = 47;
+            game.mapDirty = 47;
         }
     }
 

@@ -46,7 +46,7 @@ public class GameEngine {
     /** Rotation of the upcoming piece. */
     protected byte nextPieceRotation;
     /** Rotation of the piece in play. */
-    protected byte activePieceRotation;
+    protected byte currentTurn;
     /** Lives remaining. */
     protected byte lives;
     /** Current level. */
@@ -61,7 +61,7 @@ public class GameEngine {
     protected boolean spawningFresh;
     /** Cells queued to fall after a match. */
     protected Vector fallingCells;
-    protected boolean cursorShown;
+    protected boolean placed;
     protected boolean reverting;
     protected boolean storyMode;
     /** Current stage, also selects the background colour. */
@@ -118,10 +118,10 @@ public class GameEngine {
     /** Repaint region flags. */
     protected byte mapDirty;
     /** Currently active piece cells. */
-    protected byte[][] activePieceBuf;
+    protected byte[][] pieceCells;
     int selectedCount;
     public Vector selectedSet;
-    protected short[] spareBuf;
+    protected short[] bounds;
 
     /** Reference to the rendering canvas. */
     protected GameCanvas renderer;
@@ -139,7 +139,7 @@ public class GameEngine {
     /** Frame counter and two packed register words. */
     protected int[] registers;
     private int[] scratchBuf;
-    protected int[][] levelScripts;
+    protected int[][] templates;
     /** The 2D playfield grid. Each int packs flags and colour by bit offsets. */
     protected int[][] grid;
     protected int[] threshold;
@@ -157,12 +157,12 @@ public class GameEngine {
     protected Vector activeRestored;
     protected byte musicMode = 1;
     private Player sparePlayer;
-    protected GameLayer cursor;
+    protected Piece cursor;
     private Random random;
     Cell chainHead;
-    protected String[][] levelStrings;
-    protected String levelName;
-    public static String statusText = "";
+    protected String[][] texts;
+    protected String caption;
+    public static String resourcePrefix = "";
     private String storeName = "game";
 
     // ========== Constructor ==========
@@ -212,8 +212,8 @@ public class GameEngine {
         slotOverflow = new byte[slotCount][];
         activeRestored = new Vector();
         pieceVisuals = new Vector();
-        cursor = new GameLayer(this);
-        activePieceBuf = new byte[5][3];
+        cursor = new Piece(this, 0, 0);
+        pieceCells = new byte[5][3];
         pointBuf = new short[3];
         random.setSeed(System.currentTimeMillis());
 
@@ -391,7 +391,7 @@ public class GameEngine {
 
     /** Rebuild the active-piece sprite at the first cell of the active piece. */
     void refreshPieceOverlay() {
-        if (activePieceBuf != null) {
+        if (pieceCells != null) {
             // This clears the other active sprites, so the piece sprite is the only one left.
             activeRestored.removeAllElements();
             Piece _overlay = new Piece(this, 0, 0);
@@ -410,7 +410,7 @@ public class GameEngine {
             int _activeDelay = renderer.animDefaultDelays[_mobSeq];
 
             _overlay.init(
-                activePieceBuf[0][0], activePieceBuf[0][1],
+                pieceCells[0][0], pieceCells[0][1],
                 _mobVis0, _activeDelay,
                 0, null
             );
@@ -1026,7 +1026,7 @@ public class GameEngine {
             // The cursor, with the slot 7 sprite behind it, is painted in the full-screen clip
             // while shown or playing. Other sprites are painted only when not playing, clipped to
             // the field.
-            if ((v == cursor) && (cursorShown || playing)) {
+            if ((v == cursor) && (placed || playing)) {
                 renderNextPiece(g, 0, 0);
                 v.paint(g, screenClip);
             } else if ((!playing) && (v != cursor)) {
@@ -1229,7 +1229,7 @@ public class GameEngine {
         endCondition = 0;
         endAnimFrame = 0;
         dropInterval = 14;
-        activePieceBuf = new byte[5][3];
+        pieceCells = new byte[5][3];
         nextPieceBuf = new byte[5][3];
         freshPending = false;
         reverting = false;
@@ -1325,26 +1325,26 @@ public class GameEngine {
                     phase = dis.readByte();
                     score = dis.readInt();
                     lives = dis.readByte();
-                    renderer.isFresh = dis.readBoolean();
+                    renderer.reverseRotation = dis.readBoolean();
                     for (int i = 0; i < renderer.reserveConfig.length; i++) {
                         renderer.reserveConfig[i] = dis.readInt();
                     }
                     for (int i = 0; i < 10; i++) {
-                        renderer.bossHp[i] = dis.readUTF();
-                        renderer.waveTimer[i] = dis.readInt();
+                        renderer.scoreNames[i] = dis.readUTF();
+                        renderer.scoreValues[i] = dis.readInt();
                     }
                 } else {
                     // Stage, score and lives are skipped
                     dis.readByte();
                     dis.readInt();
                     dis.readByte();
-                    renderer.isFresh = dis.readBoolean();
+                    renderer.reverseRotation = dis.readBoolean();
                     for (int i = 0; i < renderer.reserveConfig.length; i++) {
                         renderer.reserveConfig[i] = dis.readInt();
                     }
                     for (int i = 0; i < 10; i++) {
-                        renderer.bossHp[i] = dis.readUTF();
-                        renderer.waveTimer[i] = dis.readInt();
+                        renderer.scoreNames[i] = dis.readUTF();
+                        renderer.scoreValues[i] = dis.readInt();
                     }
                 }
                 cursor.load(dis);
@@ -1480,7 +1480,7 @@ public class GameEngine {
         level = 0;
         endCondition = 0;
         endAnimFrame = 0;
-        activePieceBuf = new byte[5][3];
+        pieceCells = new byte[5][3];
         nextPieceBuf = new byte[5][3];
         freshPending = false;
         reverting = false;
@@ -1628,7 +1628,7 @@ public class GameEngine {
             renderer.runCountdown(-1);
             loading = false;
             renderer.runCountdown(1);
-            renderer.refreshInputs();
+            renderer.resetInputState();
             renderer.animCounter = 0;
         }
 
@@ -1641,7 +1641,7 @@ public class GameEngine {
             renderer.ready = true;
             renderer.runAnimation((byte) 0, (byte) 30);
             renderer.animCounter = 0;
-            renderer.refreshInputs();
+            renderer.resetInputState();
             register(0, 6, true);
             _cyclePhase = 6;
         }
@@ -1664,7 +1664,7 @@ public class GameEngine {
             if (countSaves() < phase + 1 && countSaves() <= 2) {
                 if (PaymentForm.alertShown) {
                     halted = true;
-                    renderer.showOverlay = false;
+                    renderer.loading = false;
                     PaymentForm.alertShown = false;
                 }
                 if (PaymentForm.isAllFree) {
@@ -1726,7 +1726,7 @@ public class GameEngine {
                     int _dismissed = 0;
                     if (PaymentForm.alertShown) {
                         halted = true;
-                        renderer.showOverlay = false;
+                        renderer.loading = false;
                         PaymentForm.alertShown = false;
                         _dismissed = 1;
                     }
@@ -1765,7 +1765,7 @@ public class GameEngine {
 
             // Key 53 starts play once the stage animation is over
             if ((inputCode == 53) && (renderer.animCounter >= ((phase - 1) * 5) + 5)) {
-                cursorShown = true;
+                placed = true;
                 if (phase != 0) {
                     register(0, 4, true);
                     notifyBoard(0, false);
@@ -1775,19 +1775,19 @@ public class GameEngine {
                     mapDirty = 47;
                 }
                 renderer.ready = true;
-                renderer.showOverlay = false;
+                renderer.loading = false;
 
                 // generateShape overwrites currentType and currentRotation on every call. They are
                 // therefore copied right after each call.
                 byte[][] _tempArray = generateShape();
-                activePieceBuf = new byte[_tempArray.length][3];
+                pieceCells = new byte[_tempArray.length][3];
                 for (int i = 0; i < _tempArray.length; i++) {
-                    activePieceBuf[i][0] = _tempArray[i][0];
-                    activePieceBuf[i][1] = _tempArray[i][1];
-                    activePieceBuf[i][2] = _tempArray[i][2];
+                    pieceCells[i][0] = _tempArray[i][0];
+                    pieceCells[i][1] = _tempArray[i][1];
+                    pieceCells[i][2] = _tempArray[i][2];
                 }
                 activePieceType = currentType;
-                activePieceRotation = currentRotation;
+                currentTurn = currentRotation;
                 refreshPieceOverlay();
 
                 byte[][] _nextArray = generateShape();
@@ -1803,11 +1803,11 @@ public class GameEngine {
                 paused = false;
                 mergeCount = 0;
                 register(0, 4, true);
-                renderer.refreshInputs();
+                renderer.resetInputState();
                 break;
             }
             // Until the input arrives after the animation, the stage screen keeps repainting.
-            cursorShown = true;
+            placed = true;
             mapDirty = 47;
             break;
         }
@@ -1819,19 +1819,19 @@ public class GameEngine {
                 if (fallingCells.size() != 0) {
                     spawningFresh = true;
                     playing = false;
-                    activePieceBuf = new byte[fallingCells.size()][3];
+                    pieceCells = new byte[fallingCells.size()][3];
                     reverting = true;
                     freshPending = false;
-                    for (int i = 0; i < activePieceBuf.length; i++) {
+                    for (int i = 0; i < pieceCells.length; i++) {
                         byte[][] _unused = new byte[1][3];
                         byte[][] _revert = (byte[][]) fallingCells.elementAt(i);
 
-                        activePieceBuf[i][0] = _revert[0][0];
-                        activePieceBuf[i][1] = _revert[0][1];
-                        activePieceBuf[i][2] = _revert[0][2];
+                        pieceCells[i][0] = _revert[0][0];
+                        pieceCells[i][1] = _revert[0][1];
+                        pieceCells[i][2] = _revert[0][2];
 
-                        grid[activePieceBuf[i][1]][activePieceBuf[i][0]] &= ~0x8000;
-                        grid[activePieceBuf[i][1]][activePieceBuf[i][0]] &= ~0xFF0000;
+                        grid[pieceCells[i][1]][pieceCells[i][0]] &= ~0x8000;
+                        grid[pieceCells[i][1]][pieceCells[i][0]] &= ~0xFF0000;
                     }
                     fallingCells.removeAllElements();
                     refreshPieceOverlay();
@@ -1908,15 +1908,15 @@ public class GameEngine {
 
                     // The preview piece becomes the active piece, and a new preview is generated.
                     spawningFresh = false;
-                    cursorShown = false;
-                    activePieceBuf = new byte[nextPieceBuf.length][3];
+                    placed = false;
+                    pieceCells = new byte[nextPieceBuf.length][3];
                     for (int i = 0; i < nextPieceBuf.length; i++) {
-                        activePieceBuf[i][0] = nextPieceBuf[i][0];
-                        activePieceBuf[i][1] = nextPieceBuf[i][1];
-                        activePieceBuf[i][2] = nextPieceBuf[i][2];
+                        pieceCells[i][0] = nextPieceBuf[i][0];
+                        pieceCells[i][1] = nextPieceBuf[i][1];
+                        pieceCells[i][2] = nextPieceBuf[i][2];
                     }
                     activePieceType = nextPieceType;
-                    activePieceRotation = nextPieceRotation;
+                    currentTurn = nextPieceRotation;
                     refreshPieceOverlay();
 
                     byte[][] _tempArray = generateShape();
@@ -2001,20 +2001,20 @@ public class GameEngine {
             // A fresh round empties the whole board and then deals a new active piece and a new
             // preview piece.
             clearFlags();
-            renderer.showOverlay = false;
+            renderer.loading = false;
             mapDirty = 3;
             renderer.refresh();
-            renderer.refreshInputs();
+            renderer.resetInputState();
 
             byte[][] _tempNextArray = generateShape();
-            activePieceBuf = new byte[_tempNextArray.length][3];
+            pieceCells = new byte[_tempNextArray.length][3];
             for (int i = 0; i < _tempNextArray.length; i++) {
-                activePieceBuf[i][0] = _tempNextArray[i][0];
-                activePieceBuf[i][1] = _tempNextArray[i][1];
-                activePieceBuf[i][2] = _tempNextArray[i][2];
+                pieceCells[i][0] = _tempNextArray[i][0];
+                pieceCells[i][1] = _tempNextArray[i][1];
+                pieceCells[i][2] = _tempNextArray[i][2];
             }
             activePieceType = currentType;
-            activePieceRotation = currentRotation;
+            currentTurn = currentRotation;
             refreshPieceOverlay();
 
             byte[][] _tempArray = generateShape();
@@ -2027,7 +2027,7 @@ public class GameEngine {
             nextPieceType = currentType;
             nextPieceRotation = currentRotation;
 
-            cursorShown = true;
+            placed = true;
             mapDirty = 12;
             renderer.refresh();
             paused = false;
@@ -2115,13 +2115,13 @@ public class GameEngine {
                 dos.writeByte(phase);
                 dos.writeInt(score);
                 dos.writeByte(lives);
-                dos.writeBoolean(renderer.isFresh);
+                dos.writeBoolean(renderer.reverseRotation);
                 for (int i = 0; i < renderer.reserveConfig.length; i++) {
                     dos.writeInt(renderer.reserveConfig[i]);
                 }
                 for (int i = 0; i < 10; i++) {
-                    dos.writeUTF(renderer.bossHp[i]);
-                    dos.writeInt(renderer.waveTimer[i]);
+                    dos.writeUTF(renderer.scoreNames[i]);
+                    dos.writeInt(renderer.scoreValues[i]);
                 }
                 // state[6] is zeroed before the cursor is written.
                 cursor.state[6] = 0;
@@ -2291,7 +2291,7 @@ public class GameEngine {
                         // call return true.
                         if (trigger == 4) {
                             cursor.setAnimation(cursor.state[9], 0);
-                            renderer.refreshInputs();
+                            renderer.resetInputState();
                             _fired = true;
                         }
                         switch ((entry >> 20) & 0xF) {
@@ -2339,14 +2339,14 @@ public class GameEngine {
                         }
                         case 2: { // set a value register, low 20 bits
                             int v2 = entry & 0xFFFFF;
-                            // The low 20 bits go to the piece's pos[2] when a piece is given.
+                            // The low 20 bits go to the piece's offset[2] when a piece is given.
                             // Otherwise they go to register 5 (high half of registers[2]) for the
                             // level script, or to register 4 (low half) for any other script.
                             if (v != null) {
-                                v.pos[2] = (short) v2;
+                                v.offset[2] = (short) v2;
                                 break;
                             }
-                            if (script == levelScripts[0]) {
+                            if (script == templates[0]) {
                                 register(5, v2, true);
                                 break;
                             }
@@ -2362,7 +2362,7 @@ public class GameEngine {
                             byte _warpY = (byte) ((entry >> 10) & 0x3F);
                             cursor.state[0] = _warpX;
                             cursor.state[1] = _warpY;
-                            toScreen(_warpX, _warpY, cursor.pos, false);
+                            toScreen(_warpX, _warpY, cursor.offset, false);
                             break;
                         }
                         case 14: { // setCellBits: x(5b)+y(5b)+slot(3b)+value(7b)
@@ -2387,13 +2387,13 @@ public class GameEngine {
     private void notifyBoard(int trigger, boolean useLevelScript) {
         int kind = register(1, 0, false);
         if (useLevelScript) {
-            if (levelScripts != null) {
+            if (templates != null) {
                 // The level script is filtered by the first byte of the stage slot. The global
                 // script uses the kind register for both fields.
-                runScript(levelScripts[0], trigger, slotValue(-1, 0, 0, false), kind, levelStrings[0], null);
+                runScript(templates[0], trigger, slotValue(-1, 0, 0, false), kind, texts[0], null);
             }
         } else {
-            runScript(renderer.globalScript, trigger, kind, kind, renderer.globalStrings, null);
+            runScript(renderer.colorTable, trigger, kind, kind, renderer.strings, null);
         }
     }
 

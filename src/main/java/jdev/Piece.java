@@ -59,8 +59,8 @@ public class Piece {
 	    // landing is being reverted.
 	    if ((this.board.grid[0][this.board.pieceCells[i][0]] >> 15 & 1) == 1
 		    && !this.board.reverting) {
-		this.board.endReason = 2;
-		this.board.packedValue(0, 11, true);
+		this.board.endCondition = 2;
+		this.board.register(0, 11, true);
 		return;
 	    }
 	    if (this.board.pieceCells[i][1] >= 0) {
@@ -78,7 +78,7 @@ public class Piece {
 				+ cellX] >> 15 & 1) == 1
 				&& (this.board.grid[this.board.pieceCells[i][1]][this.board.pieceCells[i][0]] >> 15 & 1) == 0)) {
 		    this.board.reverting = true;
-		    this.board.spawnPending = true;
+		    this.board.spawningFresh = true;
 		    // Walks up the column from the blocked cell while cells carry the falling bit, turning
 		    // each into an occupied cell that carries the kind of the matching piece cell in bits
 		    // 16 to 23.
@@ -101,13 +101,13 @@ public class Piece {
 		}
 	    }
 	}
-	// Each cell is tested and shifted on its own; the piece counts as landed (dirty) only once
+	// Each cell is tested and shifted on its own; the piece counts as landed (freshPending) only once
 	// every cell is blocked.
 	for (int i = 0; i < this.board.pieceCells.length; i++) {
 	    if ((this.board.grid[0][this.board.pieceCells[i][0]] >> 15 & 1) == 1
 		    && this.board.pieceCells[i][1] < 0) {
-		this.board.endReason = 2;
-		this.board.packedValue(0, 11, true);
+		this.board.endCondition = 2;
+		this.board.register(0, 11, true);
 		return;
 	    }
 	    if (this.board.pieceCells[i][1] >= this.board.grid.length) {
@@ -122,7 +122,7 @@ public class Piece {
 		    this.board.grid[this.board.pieceCells[i][1]][this.board.pieceCells[i][0]] &= 0xfdffffff;
 		}
 		if (numFree == this.board.pieceCells.length) {
-		    this.board.dirty = true;
+		    this.board.freshPending = true;
 		}
 		continue;
 	    }
@@ -135,36 +135,36 @@ public class Piece {
 	}
 	// On landing, each cell that findCells puts in a group of 3 or more bumps the counters; the
 	// piece is then dropped and every sprite but the cursor removed.
-	if (this.board.dirty) {
-	    this.board.difficulty = this.board.pieceCells[0][1];
+	if (this.board.freshPending) {
+	    this.board.dropInterval = this.board.pieceCells[0][1];
 	    for (int i = 0; i < this.board.pieceCells.length; i++) {
 		if (this.board.findCells(this.board.pieceCells[i][0],
 			this.board.pieceCells[i][1], this.board.pieceCells[i][2]) >= 3
 			&& this.board.pieceCells[0][2] < 5) {
-		    this.board.moveCount++;
-		    this.board.progress++;
+		    this.board.mergeCount++;
+		    this.board.clearedTotal++;
 		    this.board.recountCells();
 		}
 	    }
 	    this.board.pieceCells = null;
-	    if (this.board.sprites.size() > 1) {
+	    if (this.board.pieceVisuals.size() > 1) {
 		// Removing while indexing forward skips the element after each removal, so the scan
 		// repeats until one sprite is left.
-		while (this.board.sprites.size() > 1) {
-		    for (int h = 0; h < this.board.sprites.size(); h++) {
-			Piece c = (Piece) this.board.sprites.elementAt(h);
+		while (this.board.pieceVisuals.size() > 1) {
+		    for (int h = 0; h < this.board.pieceVisuals.size(); h++) {
+			Piece c = (Piece) this.board.pieceVisuals.elementAt(h);
 			if (c != this.board.cursor) {
-			    this.board.sprites.removeElement(c);
+			    this.board.pieceVisuals.removeElement(c);
 			}
 		    }
 		}
 	    }
-	    if (this.board.cells.size() != 0) {
-		this.board.packedValue(0, 8, true);
+	    if (this.board.selectedSet.size() != 0) {
+		this.board.register(0, 8, true);
 		return;
 	    }
 	    this.board.playing = true;
-	    this.board.packedValue(0, 7, true);
+	    this.board.register(0, 7, true);
 	}
     }
 
@@ -189,13 +189,13 @@ public class Piece {
 	// One gravity step; the countdown then restarts at 1 while a spawn is pending, otherwise at
 	// lives.
 	move(0, 1, true);
-	if (this.board.spawnPending) {
+	if (this.board.spawningFresh) {
 	    this.state[4] = 1;
 	} else {
 	    this.state[4] = this.board.lives;
 	}
-	this.board.redrawFlags |= 24;
-	this.board.canvas.refresh();
+	this.board.mapDirty |= 24;
+	this.board.renderer.refresh();
     }
 
     void deactivate() {
@@ -210,10 +210,10 @@ public class Piece {
 	// Snapshot of coordinates and kinds for undoing a blocked rotation and as the drop origin; it
 	// holds at most five cells.
 	byte[][] pc = new byte[5][3];
-	this.board.ghostCells = new byte[this.board.pieceCells.length][2];
+	this.board.overlayCells = new byte[this.board.pieceCells.length][2];
 	for (int i = 0; i < this.board.pieceCells.length; i++) {
-	    this.board.ghostCells[i][0] = this.board.pieceCells[i][0];
-	    this.board.ghostCells[i][1] = this.board.pieceCells[i][1];
+	    this.board.overlayCells[i][0] = this.board.pieceCells[i][0];
+	    this.board.overlayCells[i][1] = this.board.pieceCells[i][1];
 	}
 	for (int i = 0; i < this.board.pieceCells.length; i++) {
 	    pc[i][0] = this.board.pieceCells[i][0];
@@ -254,7 +254,7 @@ public class Piece {
 		break;
 	    }
 	    int temp;
-	    if (this.board.canvas.reverseRotation) {
+	    if (this.board.renderer.reverseRotation) {
 		temp = -1;
 	    } else {
 		temp = -2;
@@ -265,7 +265,7 @@ public class Piece {
 	    // Each shape rebuilds its cells around one pivot cell and keeps every kind. Shape 0 writes
 	    // all five entries of pc, so pieceCells must hold five cells; pivot (4, 6) in turn 0 gives
 	    // cells at x 2 to 6 on row 6.
-	    switch (this.board.prevShape) {
+	    switch (this.board.activePieceType) {
 	    case 0:
 		switch (this.board.currentTurn) {
 		case 0:
@@ -331,7 +331,7 @@ public class Piece {
 		}
 		break;
 	    case 2:
-		if (!this.board.canvas.reverseRotation) {
+		if (!this.board.renderer.reverseRotation) {
 		    this.board.pieceCells[0][0] = pc[4][0];
 		    this.board.pieceCells[0][1] = pc[4][1];
 		    this.board.pieceCells[2][0] = pc[3][0];
@@ -495,8 +495,8 @@ public class Piece {
 		// A landing row of 0 or less ends the game; cells handled before this return are already
 		// written to the grid.
 		if (this.board.pieceCells[i][1] <= 0) {
-		    this.board.endReason = 2;
-		    this.board.packedValue(0, 11, true);
+		    this.board.endCondition = 2;
+		    this.board.register(0, 11, true);
 		    return;
 		}
 		if (pc[i][1] >= 0) {
@@ -512,9 +512,9 @@ public class Piece {
 	}
 	Object obj = null;
 	if (ql != 0) {
-	    this.board.redrawFlags |= 0x18;
-	    this.board.canvas.refresh();
-	    this.board.canvas.resetInputState();
+	    this.board.mapDirty |= 0x18;
+	    this.board.renderer.refresh();
+	    this.board.renderer.resetInputState();
 	}
     }
 
@@ -526,7 +526,7 @@ public class Piece {
 	int y = this.offset[1] + this.board.view[7] + 10;
 	int flag = this.mode >> 4 & 0x3f;
 	if (flag == 0 && (this.board.placed || this.board.playing)) {
-	    this.board.canvas.drawSpriteGroup(g, this.cells[this.state[7]], x, y,
+	    this.board.renderer.drawSpriteGroup(g, this.cells[this.state[7]], x, y,
 		    Math.min(this.state[6], this.cells[this.state[7]].length - 1),
 		    -1, rect);
 	} else {
@@ -538,7 +538,7 @@ public class Piece {
 			    this.board.pieceCells[i][1], this.offset, false);
 		    int sx = this.offset[0] + this.board.view[6];
 		    int sy = this.offset[1] + this.board.view[7];
-		    this.board.canvas.drawSpriteGroup(
+		    this.board.renderer.drawSpriteGroup(
 			    g,
 			    this.cells[this.board.pieceCells[i][2]],
 			    sx,
@@ -548,7 +548,7 @@ public class Piece {
 			    rect);
 		}
 	    }
-	    if (this.board.cells.size() == 0 || this.board.pendingCells == null) {
+	    if (this.board.selectedSet.size() == 0 || this.board.removedCells == null) {
 		return;
 	    }
 	    // The score box is repainted only on the last frame; the number is right-aligned at x 167
@@ -556,48 +556,48 @@ public class Piece {
 	    if (this.state[6] + 1 == this.cells[this.state[7]].length) {
 		String buf = "" + this.board.score;
 		int zw = g.getFont().stringWidth(buf);
-		g.setColor(this.board.color);
+		g.setColor(this.board.bgColor);
 		g.fillRect(128, 173, 40, 10);
-		this.board.canvas.drawNumber(g, 167 - zw, 174, "" + this.board.score, false,
-			this.board.viewport, 0);
+		this.board.renderer.drawNumber(g, 167 - zw, 174, "" + this.board.score, false,
+			this.board.screenClip, 0);
 	    }
-	    // Blinks with packed[0]: values 0 to 2 draw, 3 to 5 skip, and so on.
-	    if (this.board.packed[0] / 3 % 2 == 0) {
-		this.board.drawNextPiece(g, 0, 1);
-		if (this.board.moveCount > 1) {
-		    this.board.canvas.drawVectorSprite(g,
-			    this.board.canvas.uiSprites,
-			    this.board.viewport[2] / 2,
-			    this.board.viewport[3] / 2, 0x0b, -1);
-		    if (this.board.moveCount > 9) {
-			this.board.canvas.drawNumber(g, 124, 133, "" + this.board.moveCount,
-				false, this.board.viewport, 1);
+	    // Blinks with registers[0]: values 0 to 2 draw, 3 to 5 skip, and so on.
+	    if (this.board.registers[0] / 3 % 2 == 0) {
+		this.board.renderNextPiece(g, 0, 1);
+		if (this.board.mergeCount > 1) {
+		    this.board.renderer.drawVectorSprite(g,
+			    this.board.renderer.uiSprites,
+			    this.board.screenClip[2] / 2,
+			    this.board.screenClip[3] / 2, 0x0b, -1);
+		    if (this.board.mergeCount > 9) {
+			this.board.renderer.drawNumber(g, 124, 133, "" + this.board.mergeCount,
+				false, this.board.screenClip, 1);
 		    } else {
-			this.board.canvas.drawNumber(g, 125, 131, "" + this.board.moveCount,
-				false, this.board.viewport, 2);
+			this.board.renderer.drawNumber(g, 125, 131, "" + this.board.mergeCount,
+				false, this.board.screenClip, 2);
 		    }
 		}
 	    }
-	    for (int i = 0; i < this.board.pendingCells.length; i++) {
-		this.board.toScreen(this.board.pendingCells[i][0],
-			this.board.pendingCells[i][1], this.offset, false);
+	    for (int i = 0; i < this.board.removedCells.length; i++) {
+		this.board.toScreen(this.board.removedCells[i][0],
+			this.board.removedCells[i][1], this.offset, false);
 		int sx = this.offset[0] + this.board.view[6];
 		int sy = this.offset[1] + this.board.view[7];
 		// fa is the grid field doubled and fa - 2 indexes tiles, so a field of 1 gives tiles[0]
 		// and 0 draws no tile.
-		int fa = (this.board.grid[this.board.pendingCells[i][1]][this.board.pendingCells[i][0]] >> this.board.layout[1] & this.board.masks[0]) * 2;
+		int fa = (this.board.grid[this.board.removedCells[i][1]][this.board.removedCells[i][0]] >> this.board.layout[1] & this.board.threshold[0]) * 2;
 		if (fa > 0 && fa <= this.board.tiles.length) {
-		    this.board.canvas.drawSprite(g, this.board.tiles[fa - 2], sx, sy,
+		    this.board.renderer.drawSprite(g, this.board.tiles[fa - 2], sx, sy,
 			    rect, 0);
 		}
-		this.board.canvas.drawSpriteGroup(g, this.cells[this.state[7]], sx,
+		this.board.renderer.drawSpriteGroup(g, this.cells[this.state[7]], sx,
 			sy,
 			Math.min(this.state[6], this.cells[this.state[7]].length - 1),
 			-1, rect);
 		// On the last frame the tile is drawn again on top of the animation.
 		if (this.state[6] + 1 == this.cells[this.state[7]].length) {
 		    if (fa > 0 && fa <= this.board.tiles.length) {
-			this.board.canvas.drawSprite(g, this.board.tiles[fa - 2], sx,
+			this.board.renderer.drawSprite(g, this.board.tiles[fa - 2], sx,
 				sy, rect, 0);
 		    }
 		}
@@ -649,7 +649,7 @@ public class Piece {
 		int yOffset = this.offset[1] + this.board.view[7];
 		int[] c = this.cells[this.state[7]];
 		int frame = Math.min(this.state[6], c.length - 1);
-		this.board.canvas.computeSpriteBounds(xOffset, yOffset, c[frame],
+		this.board.renderer.computeSpriteBounds(xOffset, yOffset, c[frame],
 			r, -1);
 		ok = GameCanvas.intersects(rect, r);
 	    }
@@ -664,7 +664,7 @@ public class Piece {
 		    tick(12, 0);
 		}
 	    }
-	    this.board.redrawFlags |= 4;
+	    this.board.mapDirty |= 4;
 	    this.valid = ok;
 	}
 	return ok;
@@ -675,7 +675,7 @@ public class Piece {
      * bytes.
      */
     void load(DataInputStream in) throws Exception {
-	this.offset = (short[]) this.board.canvas.readArray(in, 0, 2);
+	this.offset = (short[]) this.board.renderer.readArray(in, 0, 2);
 	in.read(this.state);
     }
 
@@ -691,12 +691,12 @@ public class Piece {
 	    if (this.state[7] >= 0 && this.cells != null) {
 		int frequency = this.mode & 0x0F;
 		// Bits 0 to 3 of mode set the frame rate; below 2 every step advances, otherwise only
-		// multiples of packed[0], so rate 4 advances at 0, 4, 8.
-		if (f == 2 || this.board.spawnPending) {
+		// multiples of registers[0], so rate 4 advances at 0, 4, 8.
+		if (f == 2 || this.board.spawningFresh) {
 		    frequency = 1;
 		    this.state[4] = 1;
 		}
-		if (frequency < 2 || this.board.packed[0] % frequency == 0) {
+		if (frequency < 2 || this.board.registers[0] % frequency == 0) {
 		    int max = this.cells[this.state[7]].length;
 		    if (this.state[6] + 1 < max) {
 			this.state[6]++;
@@ -704,7 +704,7 @@ public class Piece {
 			this.state[6] = 0;
 			bEnd = true;
 		    }
-		    this.board.redrawFlags |= 0x08;
+		    this.board.mapDirty |= 0x08;
 		    bFall = true;
 		}
 	    }
@@ -720,10 +720,10 @@ public class Piece {
 		    setAnimation(this.state[9], 4);
 		} else {
 		    if (f == 1) {
-			this.board.ghostCells = new byte[this.board.pieceCells.length][2];
+			this.board.overlayCells = new byte[this.board.pieceCells.length][2];
 			for (int i = 0; i < this.board.pieceCells.length; i++) {
-			    this.board.ghostCells[i][0] = this.board.pieceCells[i][0];
-			    this.board.ghostCells[i][1] = this.board.pieceCells[i][1];
+			    this.board.overlayCells[i][0] = this.board.pieceCells[i][0];
+			    this.board.overlayCells[i][1] = this.board.pieceCells[i][1];
 			}
 			onLanded(f);
 		    }
@@ -750,20 +750,20 @@ public class Piece {
 		}
 		break;
 	    case 1:
-		// The index of the pressed key in optionKeys picks the action in rotate: 0 left, 1 right,
+		// The index of the pressed key in reserveConfig picks the action in rotate: 0 left, 1 right,
 		// 2 rotate, 3 drop.
-		for (int i = 0; i < this.board.canvas.optionKeys.length; i++) {
-		    if (this.board.canvas.optionKeys[i] == key) {
+		for (int i = 0; i < this.board.renderer.reserveConfig.length; i++) {
+		    if (this.board.renderer.reserveConfig[i] == key) {
 			rotate(i, bFall);
 		    }
 		}
 		break;
 	    case 2:
 		if (bEnd) {
-		    this.board.pendingCells = null;
-		    this.board.cells.removeAllElements();
+		    this.board.removedCells = null;
+		    this.board.selectedSet.removeAllElements();
 		    this.board.playing = true;
-		    this.board.packedValue(0, 7, true);
+		    this.board.register(0, 7, true);
 		}
 		break;
 	    }
@@ -779,7 +779,7 @@ public class Piece {
     }
 
     void save(DataOutputStream out) throws Exception {
-	this.board.canvas.writeArray(out, this.offset, 2);
+	this.board.renderer.writeArray(out, this.offset, 2);
 	out.write(this.state);
     }
 
