@@ -214,9 +214,10 @@ public class MakeData {
             {0, new int[][]{repeat(stageClear, 10)}},
             {0, new int[][]{repeat(gameOver, 10)}},
         };
-        // spriteIds[1]: cursor, blocks for phases 0-1, 2-3, 4-5, preview, unused, removal effect,
-        // centre picture, all clear, stage clear, game over.
-        byte[] spriteIds = {0, 0, 0, 0, 1, 0, 2, 3, 4, 5, 6};
+        // spriteIds[1]: cursor (kind 0: its animation's end hands play to the block sprites),
+        // blocks for phases 0-1, 2-3, 4-5, preview, unused, removal effect, centre picture, all
+        // clear, stage clear, game over. The cursor shares the empty centre picture.
+        byte[] spriteIds = {3, 0, 0, 0, 1, 0, 2, 3, 4, 5, 6};
 
         byte[][] stages = new byte[6][];
         for (int p = 0; p < 6; p++) {

@@ -415,6 +415,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             okCommand = null;
             nameField = null;
             showResult(GameEngine.resourcePrefix, score);
+            return;
         }
         showScreen(this);
     }

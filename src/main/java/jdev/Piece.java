@@ -442,12 +442,13 @@ public class Piece {
 		    break;
 		}
 	    }
-	    // Restores the saved cells and kinds; ql stays 3, so the screen is still refreshed.
+	    // Steps the turn back with the opposite key and restores the saved cells and kinds; ql stays
+	    // 3, so the screen is still refreshed.
 	    if (blocked) {
-		if (this.board.currentTurn == -1) {
-		    this.board.currentTurn = -2;
+		if (temp == -1) {
+		    temp = -2;
 		} else {
-		    this.board.currentTurn = -1;
+		    temp = -1;
 		}
 		this.board.currentTurn = (byte) GameCanvas.moveCursor(
 			this.board.currentTurn, 4, temp, 7);

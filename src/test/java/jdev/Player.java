@@ -2,8 +2,10 @@ package jdev;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
@@ -27,9 +29,16 @@ class Player {
     static void toTitle() throws Exception {
         if (canvas == null) {
             start();
+            waitFor("the splash", () -> canvas.state == GameCanvas.STATE_IDLE);
+            key(GameCanvas.KEY_FIRE);
+        } else if (current() instanceof Form && !(current() instanceof PaymentForm)) {
+            // the name form after an endless game: cancel
+            canvas.commandAction(new Command("", Command.CANCEL, 1), current());
+        } else if (canvas.state == 101 && playing(engine())) {
+            // ends the game left by the test before: the in-game menu's item 2
+            key(GameCanvas.KEY_SOFT_RIGHT);
+            choose(2);
         }
-        waitFor("the splash", () -> canvas.state == GameCanvas.STATE_IDLE);
-        key(GameCanvas.KEY_FIRE);
         waitFor("the title menu", () -> canvas.state == 100 && engine() != null && title());
     }
 
@@ -74,6 +83,46 @@ class Player {
             key(GameCanvas.KEY_DOWN);
         }
         key(GameCanvas.KEY_FIRE);
+    }
+
+    static boolean playing(GameEngine g) {
+        return g.register(0, 0, false) == 4 && g.pieceCells != null && !g.halted;
+    }
+
+    /** Starts a game from the title menu's item n and waits for a falling piece. */
+    static GameEngine play(int item) throws Exception {
+        toTitle();
+        choose(item);
+        GameEngine g = engine();
+        waitFor("a falling piece", () -> playing(g));
+        return g;
+    }
+
+    /** Waits for a five-cell piece that has fallen to row 3, dropping single cells. */
+    static void fivePiece(GameEngine g) throws Exception {
+        waitFor("a piece", () -> playing(g));
+        while (g.pieceCells.length != 5) {
+            drop(g);
+        }
+        waitFor("the piece at row 3", () -> g.pieceCells != null && g.pieceCells[0][1] >= 3);
+    }
+
+    /** Drops the falling piece and waits for the next one. */
+    static void drop(GameEngine g) throws Exception {
+        byte[][] piece = g.pieceCells;
+        key(GameCanvas.KEY_DOWN);
+        waitFor("the next piece", () -> playing(g) && g.pieceCells != piece);
+    }
+
+    /** Fills the top row, so the falling piece ends the game. */
+    static void fillTop(GameEngine g) {
+        for (int x = 0; x < g.grid[0].length; x++) {
+            g.grid[0][x] |= 0x8000;
+        }
+    }
+
+    static boolean occupied(GameEngine g, int row, int x) {
+        return (g.grid[row][x] >> 15 & 1) == 1;
     }
 
     interface Check {
