@@ -49,6 +49,8 @@ public class PaymentForm extends Form implements CommandListener {
             return;
         }
         alertShown = true;
-        display.setCurrent(new Alert("購買", "未購買,遊戲結束。", null, AlertType.INFO), previous);
+        Alert alert = new Alert("購買", "未購買,遊戲結束。", null, AlertType.INFO);
+        alert.setTimeout(2000);
+        display.setCurrent(alert, previous);
     }
 }

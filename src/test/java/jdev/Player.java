@@ -114,6 +114,14 @@ class Player {
         waitFor("the next piece", () -> playing(g) && g.pieceCells != piece);
     }
 
+    /** Waits for the purchase form and answers it: confirm, or cancel. */
+    static void answer(boolean confirm) throws Exception {
+        waitFor("the purchase form", () -> current() instanceof PaymentForm);
+        PaymentForm form = (PaymentForm) current();
+        Command command = (Command) get(form, "okCommand");
+        form.commandAction(confirm ? command : new Command("取消", Command.CANCEL, 1), form);
+    }
+
     /** Fills the top row, so the falling piece ends the game. */
     static void fillTop(GameEngine g) {
         for (int x = 0; x < g.grid[0].length; x++) {
