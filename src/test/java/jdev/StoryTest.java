@@ -28,7 +28,8 @@ public class StoryTest {
         g.level = 2;
         g.clearedTotal = 100;
         Player.key(GameCanvas.KEY_DOWN);
-        Player.waitFor("stage 1", () -> g.phase == 1 && Player.playing(g));
+        // the stage starts with one row of filled cells
+        Player.waitFor("stage 1", () -> g.phase == 1 && Player.playing(g) && Player.occupied(g, 14, 0));
         for (int x = 0; x < 9; x++) {
             assertTrue(Player.occupied(g, 14, x));
             assertFalse(Player.occupied(g, 13, x));
