@@ -30,7 +30,10 @@ public class PaymentForm extends Form implements CommandListener {
     public PaymentForm(Display display) {
         super("購買");
         this.display = display;
-        previous = display.getCurrent();
+        // The gate may show a second form before the first one is current; both return to the
+        // screen behind the first.
+        Displayable current = display.getCurrent();
+        previous = current instanceof PaymentForm ? ((PaymentForm) current).previous : current;
         append(new StringItem("", "購買後可進入全部關卡。確定購買嗎?"));
         okCommand = new Command("確定", 6, 1);
         addCommand(okCommand);
