@@ -57,7 +57,7 @@ public class EndlessTest {
         // The first level-up pushes the board up a line.
         g.clearedTotal = 10;
         jdev.Player.drop(g);
-        assertEquals(1, g.level);
+        jdev.Player.waitFor("the level-up", () -> g.level == 1 && jdev.Player.playing(g));
         for (int i = 0; i < 9; i++) {
             assertTrue(jdev.Player.occupied(g, 14, i));
         }

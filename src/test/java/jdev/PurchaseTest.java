@@ -44,7 +44,8 @@ public class PurchaseTest {
         GameEngine g = Player.play(2);
         g.clearedTotal = 10;
         Player.drop(g);
-        assertEquals(1, g.level);
+        // cells left over a match fall as a piece of their own before the level-up
+        Player.waitFor("the first level-up", () -> g.level == 1 && Player.playing(g));
         assertFalse(Player.current() instanceof PaymentForm);
         g.clearedTotal = 20;
         Player.key(GameCanvas.KEY_DOWN);
