@@ -121,11 +121,14 @@ public class MenuTest {
         jdev.Player.choose(6);
         jdev.Player.waitFor("the help", () -> canvas().state == GameCanvas.STATE_HELP);
         assertEquals(2, ((Vector) jdev.Player.get(canvas(), "resultSprites")).size());
+        jdev.Player.key(GameCanvas.KEY_DOWN);
+        assertTrue((Integer) jdev.Player.get(canvas(), "listCursor") > 0);
         jdev.Player.key(GameCanvas.KEY_FIRE);
         jdev.Player.waitFor("the title menu", jdev.Player::title);
         jdev.Player.choose(3);
         jdev.Player.waitFor("the about text", () -> canvas().state == GameCanvas.STATE_PAUSE_MENU);
-        assertTrue(((String[]) jdev.Player.get(canvas(), "rankNames")).length > 1);
+        jdev.Player.key(GameCanvas.KEY_DOWN);
+        assertTrue((Integer) jdev.Player.get(canvas(), "listCursor") > 0);
         jdev.Player.key(GameCanvas.KEY_SOFT_RIGHT);
         jdev.Player.waitFor("the title menu", jdev.Player::title);
     }
