@@ -95,6 +95,12 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
+    // A frame set of one single-colour picture, shown in each of its frames.
+    static byte[] pictureSet(int w, int h, int rgb, int frames) throws Exception {
+        int first = images.size();
+        return frameSet(range(first, first + 1), repeat(part(block(w, h, rgb), 0, 0), frames));
+    }
+
     // Glyphs 0-9, '-', '/', '+' of a 3 x 5 font, one row of three bits a digit.
     static final String[] FONT = {"75557", "26227", "71747", "71717", "55711", "74717", "74757", "71111",
             "75757", "75717", "00700", "11244", "02720"};
@@ -155,19 +161,13 @@ public class MakeData {
         ui[13] = part(block(80, 40, 0x808080), 0, 0);
         byte[] uiSet = frameSet(range(uiFirst, images.size()), ui);
 
-        int first = images.size();
-        int splash = part(block(120, 80, 0x3060C0), 0, 0);
-        byte[] splashSet = frameSet(range(first, images.size()), new int[]{splash});
-        first = images.size();
-        int title = part(block(140, 100, 0xE08040), 0, 0);
-        byte[] titleSet = frameSet(range(first, images.size()), new int[]{title});
-        first = images.size();
-        int help = part(block(80, 40, 0x40A0E0), 0, 0);
-        byte[] helpSet = frameSet(range(first, images.size()), new int[]{help});
+        byte[] splashSet = pictureSet(120, 80, 0x3060C0, 1);
+        byte[] titleSet = pictureSet(140, 100, 0xE08040, 1);
+        byte[] helpSet = pictureSet(80, 40, 0x40A0E0, 1);
 
         // The loading set shows stage p's picture in frames 5p to 5p + 4, and 30 for the last.
         int[] stageColours = {0x7D1135, 0x00408B, 0x0F388C, 0x8E5023, 0x1E6E2A, 0x750A01};
-        first = images.size();
+        int first = images.size();
         int[] pictures = new int[6];
         for (int p = 0; p < 6; p++) {
             pictures[p] = part(block(100, 60, stageColours[p] | 0x404040), 0, 0);
@@ -177,8 +177,7 @@ public class MakeData {
             loading[i] = pictures[Math.min(i / 5, 5)];
         }
         byte[] loadingSet = frameSet(range(first, images.size()), loading);
-        first = images.size();
-        byte[] overlaySet = frameSet(range(first, first + 1), repeat(part(block(100, 16, 0xFFE0A0), 0, 0), 12));
+        byte[] overlaySet = pictureSet(100, 16, 0xFFE0A0, 12);
 
         // Stage sprites: 13 x 13 tiles, blocks of colours 0-4 and specials 5-7, half-size preview
         // blocks, the removal effect, the centre picture (empty) and the three end pictures.
