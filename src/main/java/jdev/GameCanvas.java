@@ -189,7 +189,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // slot empty. Every offset in resourceIndex therefore counts from the start of the
             // file, and readers skip straight to it.
             resourceData = new byte[length];
-            dataInputStream.read(resourceData, 4, length - 4);
+            dataInputStream.readFully(resourceData, 4, length - 4);
             dataInputStream.close();
             DataInputStream data = new DataInputStream(new ByteArrayInputStream(resourceData));
             // Skips the empty header slot so parsing starts at the same place the file stream did.
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // The 4 bytes just read (the length) keep their slot at the front of imageData, so
             // image offsets stay relative to the file start.
             imageData = new byte[len + 4];
-            imageInput.read(imageData, 4, len - 4);
+            imageInput.readFully(imageData, 4, len - 4);
             imageInput.close();
             this.midlet = midlet;
             RecordManager records = new RecordManager();
@@ -636,8 +636,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Settings and the save are written before the resources are dropped and the
                 // application exits.
-                game.saveSettings();
                 game.saveGame(0);
+                game.saveSettings();
                 releaseGameState(game);
                 finished = true;
                 CatMID.exitApp();

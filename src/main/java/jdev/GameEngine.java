@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1311,8 +1312,14 @@ public class GameEngine {
                 rs.closeRecordStore();
                 return false;
             }
-            byte[] _rec = rs.getRecord(gameSlot);
+            byte[] _rec = null;
+            try {
+                _rec = rs.getRecord(gameSlot);
+            } catch (InvalidRecordIDException e) {
+                e.printStackTrace();
+            }
             if (_rec == null) {
+                rs.closeRecordStore();
                 return false;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(_rec, 0, _rec.length);
@@ -2359,7 +2366,7 @@ public class GameEngine {
                         }
                         case 13: { // move cursor
                             byte _warpX = (byte) ((entry >> 10) & 0x3F);
-                            byte _warpY = (byte) ((entry >> 10) & 0x3F);
+                            byte _warpY = (byte) ((entry >> 4) & 0x3F);
                             cursor.state[0] = _warpX;
                             cursor.state[1] = _warpY;
                             toScreen(_warpX, _warpY, cursor.offset, false);

@@ -156,9 +156,14 @@ public class MenuTest {
     public void job14_exitSavesAndEndsTheMidlet() throws Exception {
         jdev.Player.toTitle();
         GameEngine g = jdev.Player.engine();
+        // as on a store with no saved game yet: the settings written at exit point at the new save
+        g.gameSlot = -1;
         jdev.Player.choose(7);
         jdev.Player.waitFor("the end", () -> MIDletBridge.getMIDletContext(CatMID.app) == null);
-        assertTrue(g.gameSlot > 0);
+        int slot = g.gameSlot;
+        assertTrue(slot > 0);
+        g.loadSettings();
+        assertEquals(slot, g.gameSlot);
         assertTrue((Boolean) jdev.Player.get(canvas(), "finished"));
         assertNull(g.grid);
         assertNotNull(g.renderer);

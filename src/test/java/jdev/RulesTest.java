@@ -151,6 +151,14 @@ public class RulesTest {
     }
 
     @Test
+    public void scriptMoveCursorTakesTheColumnAndTheRowFromTheirOwnBits() {
+        // action 13: column in bits 10-15, row in bits 4-9
+        g.runScript(new int[]{13 << 20 | 3 << 10 | 7 << 4}, 0, 0, 0, canvas.strings, null);
+        assertEquals(3, g.cursor.state[0]);
+        assertEquals(7, g.cursor.state[1]);
+    }
+
+    @Test
     public void landingWritesTheCellsMatchesGroupsAndTheTopEndsTheGame() {
         set(14, 1, 0);
         set(14, 2, 0);
