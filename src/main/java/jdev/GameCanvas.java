@@ -160,11 +160,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private CatMID midlet;
     private String[] textLines = null;
 
-    static {
-        screenHeight = 128;
-        fontStyle = 0;
-    }
-
     public GameCanvas(CatMID midlet) {
         imagePath = "/resimg.png";
         firstRun = true;
@@ -221,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             animFrames = new int[animationCount][][];
             for (int k = 0; k < animationCount; k++) {
                 animDefaultDelays[k] = data.readInt();
-                short frameCount = (short) data.readByte();
+                short frameCount = data.readByte();
                 animFrames[k] = new int[frameCount][];
                 for (int l = 0; l < frameCount; l++) {
                     animFrames[k][l] = (int[]) readArray(data, 0, 1);
@@ -351,7 +346,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // visible row and follows the cursor.
                     int visibleRows = (208 - rowHeight * 2) / rowHeight - 1;
                     if (listCursor + visibleRows < menuCursor) {
-                        listCursor = (short) (menuCursor - visibleRows);
+                        listCursor = menuCursor - visibleRows;
                     }
                 }
                 repaint();
@@ -464,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void runTimedPhase(int lineCount, byte returnState) {
         int done = 0;
-        listCount = (short) lineCount;
+        listCount = lineCount;
         listCursor = 0;
         frameCounter = 0;
         refresh();
@@ -663,7 +658,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             s = settingsLabels[1];
         }
-        font.stringWidth(s);
         drawLabel(screenWidth - 2, screenHeight, graphics, s, true, 16777135);
         int titleY = 2;
         graphics.setColor(16777135);
@@ -1631,7 +1625,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Bars of height animCounter * 2 close in from the top and bottom. Once past 25 the
         // overlay animation runs up to frame 11 and holds there.
         if (transitionKind > 0) {
-            int border = 2;
             int height = animCounter * 2;
             scrollEndY = screenHeight - animCounter * 2;
             if (game.layout[0] == 0) {

@@ -1203,8 +1203,6 @@ public class GameEngine {
 
         // Layout type 5 adds a further half tile to x.
         if (layout[0] == 5) {
-            if (row % 2 == 0) {
-            }
             out[0] += layout[10] >> 1;
         }
         // These offsets move the point to the tile centre.
@@ -1237,7 +1235,6 @@ public class GameEngine {
         paused = false;
         selectedSet.removeAllElements();
         fallingCells.removeAllElements();
-        selectedSet.removeAllElements();
     }
 
     // ========== Paint-order list management ==========
@@ -1379,7 +1376,6 @@ public class GameEngine {
     private boolean startLevel(int level, int _bgScale, int _flags, int _spawnCount) {
         // If the stage fails to load, the game halts.
         if (!renderer.loadStage(level, this, true)) {
-            String[] _errLine = {"" + level};
             halted = true;
             return false;
         }
@@ -1494,7 +1490,6 @@ public class GameEngine {
         paused = false;
         selectedSet.removeAllElements();
         fallingCells.removeAllElements();
-        selectedSet.removeAllElements();
     }
 
     // ========== Level advance ==========
@@ -1570,8 +1565,6 @@ public class GameEngine {
         }
 
         if (layout[0] == 5) {
-            if (out[1] % 2 == 0) {
-            }
             x -= layout[10] >> 1;
         }
 
@@ -1598,7 +1591,7 @@ public class GameEngine {
             notifyBoard(3, true);
             notifySprites(3, 0);
             if (!saveGame(0)) {
-                renderer.showMessage(renderer.getString(4, 5), (int[]) null);
+                renderer.showMessage(renderer.getString(4, 5), null);
                 return false;
             }
         }
@@ -1830,7 +1823,6 @@ public class GameEngine {
                     reverting = true;
                     freshPending = false;
                     for (int i = 0; i < pieceCells.length; i++) {
-                        byte[][] _unused = new byte[1][3];
                         byte[][] _revert = (byte[][]) fallingCells.elementAt(i);
 
                         pieceCells[i][0] = _revert[0][0];
@@ -2322,7 +2314,6 @@ public class GameEngine {
                             break;
                         }
                         case 1: { // next stage
-                            int _stageRoll = (entry >> 12) & 0xFF;
                             // Outside story mode the next stage is a random phase from 0 to 5.
                             if (!storyMode) {
                                 phase = (byte) nextRandom(6);

@@ -511,7 +511,6 @@ public class Piece {
 	    ql = 1;
 	    break;
 	}
-	Object obj = null;
 	if (ql != 0) {
 	    this.board.mapDirty |= 0x18;
 	    this.board.renderer.refresh();
