@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * The settings list has one row per key binding, then a sound row and a rotation-direction
      * row, so the cursor ranges over optionLabels.length + 2 rows and wraps at both ends.
      */
-    protected void onGameKey(int key) {
+    protected void onSettingsKey(int key) {
         switch (key) {
             case KEY_SOFT_RIGHT:
                 if (menuCursor == optionLabels.length) {
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 7: {
                 if (state == 101) {
-                    if (game.enterLevel(true)) {
+                    if (game.leaveGame(true)) {
                         loadFrames(1, introSprites, true);
                         state = 100;
                     }
@@ -1385,7 +1385,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             handleMenuKey(heldKey, savedState);
         }
         if (state == STATE_SETTINGS) {
-            onGameKey(minisoyoKeyConvert);
+            onSettingsKey(minisoyoKeyConvert);
         }
     }
 
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Picks a random stripe direction. A positive step clears the stripes from 9 down; a negative
      * step grows them from 1 past 10.
      */
-    void runCountdown(int step) {
+    void runStripes(int step) {
         transitionDir = (byte) game.nextRandom(4);
         if (step > 0) {
             animCounter = 9;

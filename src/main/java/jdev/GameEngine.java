@@ -284,7 +284,7 @@ public class GameEngine {
             return selectedCount;
 
         case 6:
-            selectedCount = addRow(baseCol, baseRow);
+            selectedCount = addColumn(baseCol, baseRow);
             return selectedCount;
 
         case 7:
@@ -324,7 +324,7 @@ public class GameEngine {
     }
 
     /** Select the column from baseRow downwards and add its score. */
-    int addRow(int baseCol, int baseRow) {
+    int addColumn(int baseCol, int baseRow) {
         for (int col = baseRow; col < grid.length; col++) {
             Cell c = new Cell((byte) baseCol, (byte) col);
             selectedSet.addElement(c);
@@ -381,7 +381,7 @@ public class GameEngine {
         // The base is added even when it is empty or has already matched.
         selectedSet.addElement(new Cell((byte) baseCol, (byte) baseRow));
         mergeCount++;
-        // Scoring is the same as in addRow.
+        // Scoring is the same as in addColumn.
         int comboValue = (selectedSet.size() - 2) * 2 * mergeCount;
         if (comboValue < 0) {
             comboValue = 0;
@@ -422,7 +422,7 @@ public class GameEngine {
     }
 
     /** Move occupied blocks one row up and refill the bottom row with random colours. */
-    void dropColumns() {
+    void pushBoardUp() {
         // Lines are processed top-down, so each line is copied upward before the line below
         // overwrites it.
         for (int col = 0; col < grid.length; col++) {
@@ -973,7 +973,7 @@ public class GameEngine {
         // The checks run in this order, so the full redraw clears the screen first and sprites
         // land on top.
         if ((mapDirty & 3) != 0) {
-            drawMiniMap(g);
+            drawField(g);
         }
 
         if ((mapDirty & 0x20) != 0) {
@@ -1037,7 +1037,7 @@ public class GameEngine {
     }
 
     /** Clear the screen, draw the frame and background and the visible tiles. */
-    private void drawMiniMap(Graphics g) {
+    private void drawField(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         renderer.drawFrame(g, 5, 3, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 8, 0, phase + 3);
@@ -1583,7 +1583,7 @@ public class GameEngine {
     }
 
     /** Leave the game: optionally prompt to save first, then release the game state. */
-    boolean enterLevel(boolean promptUser) {
+    boolean leaveGame(boolean promptUser) {
         // Trigger 3 runs on the global script, the level script and the sprites before saving. If
         // the save fails, a message is shown and the game is not left.
         if (promptUser && renderer.promptInput(renderer.getString(7, -1))) {
@@ -1625,9 +1625,9 @@ public class GameEngine {
         // resets the countdown, input state and animation counter. Clearing the flag also lets
         // paint() draw again.
         if (loading) {
-            renderer.runCountdown(-1);
+            renderer.runStripes(-1);
             loading = false;
-            renderer.runCountdown(1);
+            renderer.runStripes(1);
             renderer.resetInputState();
             renderer.animCounter = 0;
         }
@@ -1990,7 +1990,7 @@ public class GameEngine {
         }
 
         case 9: {
-            dropColumns();
+            pushBoardUp();
             mapDirty = 32;
             register(0, 7, true);
             break;

@@ -104,7 +104,7 @@ public class RulesTest {
         g.selectedSet.removeAllElements();
         g.score = 0;
         g.mergeCount = 1;
-        g.addRow(0, 10);
+        g.addColumn(0, 10);
         assertEquals(12, g.score);
     }
 
@@ -185,10 +185,10 @@ public class RulesTest {
     }
 
     @Test
-    public void dropColumnsPushesTheBoardUpAndFillsTheBottomRow() {
+    public void pushBoardUpMovesEveryLineUpAndFillsTheBottomRow() {
         set(14, 3, 4);
         set(13, 3, 2);
-        g.dropColumns();
+        g.pushBoardUp();
         assertEquals(2, colour(12, 3));
         assertEquals(4, colour(13, 3));
         for (int x = 0; x < 9; x++) {
@@ -199,7 +199,7 @@ public class RulesTest {
             }
         }
         set(0, 5, 1);
-        g.dropColumns();
+        g.pushBoardUp();
         assertEquals(2, g.endCondition);
     }
 
