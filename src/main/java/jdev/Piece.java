@@ -52,8 +52,8 @@ public class Piece {
      * Moves the falling piece by the given offset. In the grid, bit 15 marks
      * an occupied cell and bit 25 a cell of the falling piece.
      */
-    void move(int cellX, int cellY, boolean bContinue) {
-	int numFree = 0;
+    void move(int cellX, int cellY, boolean bSettle) {
+	int numBlocked = 0;
 	for (int i = 0; i < this.board.pieceCells.length; i++) {
 	    // The game ends with reason 2 once the top row of a piece column is occupied, unless a
 	    // landing is being reverted.
@@ -71,7 +71,7 @@ public class Piece {
 	}
 	// Only onLanded passes true, always with a shift of (0, 1); the last-row test short-circuits
 	// before row + cellY could pass the bottom.
-	if (bContinue) {
+	if (bSettle) {
 	    for (int i = 0; i < this.board.pieceCells.length; i++) {
 		if (this.board.pieceCells[i][1] >= 0
 			&& (this.board.pieceCells[i][1] >= this.board.grid.length - 1 || (this.board.grid[this.board.pieceCells[i][1] + cellY][this.board.pieceCells[i][0]
@@ -117,11 +117,11 @@ public class Piece {
 		    || this.board.pieceCells[i][1] >= 0
 		    && (this.board.grid[this.board.pieceCells[i][1] + cellY][this.board.pieceCells[i][0]
 			    + cellX] >> 15 & 1) == 1) {
-		numFree++;
+		numBlocked++;
 		if (this.board.pieceCells[i][1] >= 0) {
 		    this.board.grid[this.board.pieceCells[i][1]][this.board.pieceCells[i][0]] &= 0xfdffffff;
 		}
-		if (numFree == this.board.pieceCells.length) {
+		if (numBlocked == this.board.pieceCells.length) {
 		    this.board.freshPending = true;
 		}
 		continue;
@@ -173,10 +173,10 @@ public class Piece {
      * and counts as free; a row past the bottom does not. The column is not checked, so callers
      * keep it in range.
      */
-    boolean isFree(int cellX, int cellY) {
-	if (cellX < 0
-		|| cellX < this.board.grid.length
-		&& (this.board.grid[cellX][cellY] >> 15 & 1) != 1) {
+    boolean isFree(int row, int col) {
+	if (row < 0
+		|| row < this.board.grid.length
+		&& (this.board.grid[row][col] >> 15 & 1) != 1) {
 	    return true;
 	}
 	return false;
@@ -220,7 +220,7 @@ public class Piece {
 	    pc[i][1] = this.board.pieceCells[i][1];
 	    pc[i][2] = this.board.pieceCells[i][2];
 	}
-	int ql = 0;
+	int moved = 0;
 	switch (key) {
 	case 0:
 	    for (int i = 0; i < this.board.pieceCells.length; i++) {
@@ -228,10 +228,10 @@ public class Piece {
 		// shift.
 		if (this.board.pieceCells[i][0] > 0
 			&& isFree(pc[i][1], pc[i][0] - 1)) {
-		    ql++;
+		    moved++;
 		}
 	    }
-	    if (ql == this.board.pieceCells.length) {
+	    if (moved == this.board.pieceCells.length) {
 		move(-1, 0, false);
 	    }
 	    break;
@@ -242,9 +242,9 @@ public class Piece {
 			|| !isFree(pc[i][1], pc[i][0] + 1)) {
 		    continue;
 		}
-		ql++;
+		moved++;
 	    }
-	    if (ql == this.board.pieceCells.length) {
+	    if (moved == this.board.pieceCells.length) {
 		move(1, 0, false);
 	    }
 	    break;
@@ -253,15 +253,15 @@ public class Piece {
 	    if (this.board.pieceCells[0][2] > 4) {
 		break;
 	    }
-	    int temp;
+	    int turnKey;
 	    if (this.board.renderer.reverseRotation) {
-		temp = -1;
+		turnKey = -1;
 	    } else {
-		temp = -2;
+		turnKey = -2;
 	    }
 	    this.board.currentTurn = (byte) GameCanvas.moveCursor(
-		    this.board.currentTurn, 4, temp, 7);
-	    ql = 3;
+		    this.board.currentTurn, 4, turnKey, 7);
+	    moved = 3;
 	    // Each shape rebuilds its cells around one pivot cell and keeps every kind. Shape 0 writes
 	    // all five entries of pc, so pieceCells must hold five cells; pivot (4, 6) in turn 0 gives
 	    // cells at x 2 to 6 on row 6.
@@ -442,16 +442,16 @@ public class Piece {
 		    break;
 		}
 	    }
-	    // Steps the turn back with the opposite key and restores the saved cells and kinds; ql stays
+	    // Steps the turn back with the opposite key and restores the saved cells and kinds; moved stays
 	    // 3, so the screen is still refreshed.
 	    if (blocked) {
-		if (temp == -1) {
-		    temp = -2;
+		if (turnKey == -1) {
+		    turnKey = -2;
 		} else {
-		    temp = -1;
+		    turnKey = -1;
 		}
 		this.board.currentTurn = (byte) GameCanvas.moveCursor(
-			this.board.currentTurn, 4, temp, 7);
+			this.board.currentTurn, 4, turnKey, 7);
 		for (int i = 0; i < this.board.pieceCells.length; i++) {
 		    this.board.pieceCells[i][0] = pc[i][0];
 		    this.board.pieceCells[i][1] = pc[i][1];
@@ -508,10 +508,10 @@ public class Piece {
 		this.board.grid[this.board.pieceCells[i][1]][this.board.pieceCells[i][0]] &= ~(this.board.pieceCells[i][2] << 16);
 		this.board.grid[this.board.pieceCells[i][1]][this.board.pieceCells[i][0]] |= this.board.pieceCells[i][2] << 16;
 	    }
-	    ql = 1;
+	    moved = 1;
 	    break;
 	}
-	if (ql != 0) {
+	if (moved != 0) {
 	    this.board.mapDirty |= 0x18;
 	    this.board.renderer.refresh();
 	    this.board.renderer.resetInputState();
@@ -554,11 +554,11 @@ public class Piece {
 	    // The score box is repainted only on the last frame; the number is right-aligned at x 167
 	    // by subtracting its font width.
 	    if (this.state[6] + 1 == this.cells[this.state[7]].length) {
-		String buf = "" + this.board.score;
-		int zw = g.getFont().stringWidth(buf);
+		String scoreText = "" + this.board.score;
+		int scoreWidth = g.getFont().stringWidth(scoreText);
 		g.setColor(this.board.bgColor);
 		g.fillRect(128, 173, 40, 10);
-		this.board.renderer.drawNumber(g, 167 - zw, 174, "" + this.board.score, false,
+		this.board.renderer.drawNumber(g, 167 - scoreWidth, 174, scoreText, false,
 			this.board.screenClip, 0);
 	    }
 	    // Blinks with registers[0]: values 0 to 2 draw, 3 to 5 skip, and so on.
@@ -583,11 +583,11 @@ public class Piece {
 			this.board.removedCells[i][1], this.offset, false);
 		int sx = this.offset[0] + this.board.view[6];
 		int sy = this.offset[1] + this.board.view[7];
-		// fa is the grid field doubled and fa - 2 indexes tiles, so a field of 1 gives tiles[0]
+		// tile is the grid field doubled and tile - 2 indexes tiles, so a field of 1 gives tiles[0]
 		// and 0 draws no tile.
-		int fa = (this.board.grid[this.board.removedCells[i][1]][this.board.removedCells[i][0]] >> this.board.layout[1] & this.board.threshold[0]) * 2;
-		if (fa > 0 && fa <= this.board.tiles.length) {
-		    this.board.renderer.drawSprite(g, this.board.tiles[fa - 2], sx, sy,
+		int tile = (this.board.grid[this.board.removedCells[i][1]][this.board.removedCells[i][0]] >> this.board.layout[1] & this.board.threshold[0]) * 2;
+		if (tile > 0 && tile <= this.board.tiles.length) {
+		    this.board.renderer.drawSprite(g, this.board.tiles[tile - 2], sx, sy,
 			    rect, 0);
 		}
 		this.board.renderer.drawSpriteGroup(g, this.cells[this.state[7]], sx,
@@ -596,8 +596,8 @@ public class Piece {
 			-1, rect);
 		// On the last frame the tile is drawn again on top of the animation.
 		if (this.state[6] + 1 == this.cells[this.state[7]].length) {
-		    if (fa > 0 && fa <= this.board.tiles.length) {
-			this.board.renderer.drawSprite(g, this.board.tiles[fa - 2], sx,
+		    if (tile > 0 && tile <= this.board.tiles.length) {
+			this.board.renderer.drawSprite(g, this.board.tiles[tile - 2], sx,
 				sy, rect, 0);
 		    }
 		}
@@ -800,9 +800,9 @@ public class Piece {
 
     /**
      * Coordinates and tval are stored as bytes, so values outside -128 to 127 wrap (200 becomes
-     * -56). mode and cells change only when s is non-null.
+     * -56). mode and cells change only when frames is non-null.
      */
-    void init(int x, int y, int[][] s, int pf, int tval, byte[] flags) {
+    void init(int x, int y, int[][] frames, int mode, int tval, byte[] flags) {
 	this.state[2] = (byte) x;
 	this.state[0] = (byte) x;
 	this.state[3] = (byte) y;
@@ -812,9 +812,9 @@ public class Piece {
 	this.board.toScreen(this.state[2], this.state[3], this.offset, false);
 	this.state[8] = (byte) tval;
 	this.state[7] = 0;
-	if (s != null) {
-	    this.mode = pf;
-	    this.cells = s;
+	if (frames != null) {
+	    this.mode = mode;
+	    this.cells = frames;
 	    this.state[11] = 2;
 	}
 	this.offset[2] = 0;
