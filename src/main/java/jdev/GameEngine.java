@@ -248,19 +248,19 @@ public class GameEngine {
                 // neighbour, so 0 is kept whenever neither neighbour is 0. With five colours and
                 // at most two excluded, the loop always ends. For example, upper 2 and left 3 give
                 // 0 at once, while upper 0 and left 3 reroll until 1, 2 or 4 comes up.
-                int _initVal = 0;
+                int _colour = 0;
                 if (row > 0) {
-                    while (((grid[col][row - 1] >> 16) & 0xFF) == _initVal
-                            || ((grid[col - 1][row] >> 16) & 0xFF) == _initVal) {
-                         _initVal = nextRandom(5);
+                    while (((grid[col][row - 1] >> 16) & 0xFF) == _colour
+                            || ((grid[col - 1][row] >> 16) & 0xFF) == _colour) {
+                         _colour = nextRandom(5);
                     }
                 } else {
-                    while (((grid[col - 1][row] >> 16) & 0xFF) == _initVal) {
-                         _initVal = nextRandom(5);
+                    while (((grid[col - 1][row] >> 16) & 0xFF) == _colour) {
+                         _colour = nextRandom(5);
                     }
                 }
                 grid[col][row] &= ~0xFF0000;
-                grid[col][row] |= _initVal << 16;
+                grid[col][row] |= _colour << 16;
             }
         }
     }
@@ -341,27 +341,27 @@ public class GameEngine {
     }
 
     /** Draw the sprite of the given sprite slot centred on the screen. */
-    void drawPiece(Graphics g, int renderOffsetX, int renderOffsetY, int index) {
+    void drawPiece(Graphics g, int frame, int part, int index) {
         byte _seq = spriteIds[1][index];
         int[][] _frames = renderer.animFrames[_seq];
         renderer.drawSpriteGroup(
             g,
             _frames[0],
             GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
-            renderOffsetX, renderOffsetY,
+            frame, part,
             screenClip
         );
     }
 
     /** Draw sprite slot 7 centred on the screen. */
-    void renderNextPiece(Graphics g, int renderOffsetX, int renderOffsetY) {
+    void renderNextPiece(Graphics g, int frame, int part) {
         byte _overlaySeq = spriteIds[1][7];
         int[][] _frames = renderer.animFrames[_overlaySeq];
         renderer.drawSpriteGroup(
             g,
             _frames[0],
             GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
-            renderOffsetX, renderOffsetY,
+            frame, part,
             screenClip
         );
     }
@@ -398,21 +398,21 @@ public class GameEngine {
             Piece _overlay = new Piece(this, 0, 0);
 
             // Piece sprite depends on the stage
-            int bossFrameState = 1;
+            int pieceSlot = 1;
             // The sprite slot follows the stage: phases 0-1 use slot 1, phases 2-3 slot 2, and
             // phase 4 and up slot 3.
             if (phase > 1 && phase < 4) {
-                bossFrameState = 2;
+                pieceSlot = 2;
             } else if (phase > 3) {
-                bossFrameState = 3;
+                pieceSlot = 3;
             }
-            byte _mobSeq = spriteIds[1][bossFrameState];
-            int[][] _mobVis0 = renderer.animFrames[_mobSeq];
-            int _activeDelay = renderer.animDefaultDelays[_mobSeq];
+            byte _pieceSeq = spriteIds[1][pieceSlot];
+            int[][] _pieceFrames = renderer.animFrames[_pieceSeq];
+            int _pieceMode = renderer.animDefaultDelays[_pieceSeq];
 
             _overlay.init(
                 pieceCells[0][0], pieceCells[0][1],
-                _mobVis0, _activeDelay,
+                _pieceFrames, _pieceMode,
                 0, null
             );
 
@@ -451,24 +451,23 @@ public class GameEngine {
         for (int row = 0; row < grid[0].length; row++) {
             grid[14][row] |= 0x8000;
 
-            int _initVal2 = 0;
+            int _colour = 0;
             if (row > 0) {
-                while (((grid[14][row - 1] >> 16) & 0xFF) == _initVal2
-                        || ((grid[13][row] >> 16) & 0xFF) == _initVal2) {
-                     _initVal2 = nextRandom(5);
+                while (((grid[14][row - 1] >> 16) & 0xFF) == _colour
+                        || ((grid[13][row] >> 16) & 0xFF) == _colour) {
+                     _colour = nextRandom(5);
                 }
             } else {
-                while (((grid[13][row] >> 16) & 0xFF) == _initVal2) {
-                     _initVal2 = nextRandom(5);
+                while (((grid[13][row] >> 16) & 0xFF) == _colour) {
+                     _colour = nextRandom(5);
                 }
             }
-            grid[14][row] |= _initVal2 << 16;
+            grid[14][row] |= _colour << 16;
         }
     }
 
     /** Copy the linked selection into the selection set and add its score. */
     public void recountCells() {
-        int _recount = 0;
         for (Cell _node = chainHead; _node != null; _node = _node.next) {
             selectedSet.addElement(_node);
         }
@@ -625,16 +624,16 @@ public class GameEngine {
 
         // Stair shape, 2 rotation states
         case 4: {
-            byte[][] _dimerA = {{3, -1, 0}, {4, -1, 0}, {4, 0, 0}, {4, 1, 0}, {5, 1, 0}};
-            byte[][] _dimerB = {{3, 1, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {5, -1, 0}};
+            byte[][] _stairA = {{3, -1, 0}, {4, -1, 0}, {4, 0, 0}, {4, 1, 0}, {5, 1, 0}};
+            byte[][] _stairB = {{3, 1, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {5, -1, 0}};
 
             if ((currentRotation % 2) == 0) {
                 currentRotation = 0;
-                result = _dimerA;
+                result = _stairA;
                 break;
             }
             currentRotation = 1;
-            result = _dimerB;
+            result = _stairB;
             break;
         }
 
@@ -668,8 +667,7 @@ public class GameEngine {
             // Only five-block shapes get colours, drawn from 0-4. The local arrays are created
             // anew on each call, so this never alters another piece.
             for (int i = 0; i < 5; i++) {
-                int _piColor = nextRandom(5);
-                result[i][2] = (byte) _piColor;
+                result[i][2] = (byte) nextRandom(5);
             }
             return result;
         }
@@ -701,14 +699,14 @@ public class GameEngine {
     /** Paint all occupied blocks, and tiles of empty cells when flag 0x40 is set. */
     void drawBoard(Graphics g) {
         // The stage-to-slot choice is the same as in refreshPieceOverlay.
-        int bossFrameState2 = 1;
+        int pieceSlot = 1;
         if (phase > 1 && phase < 4) {
-            bossFrameState2 = 2;
+            pieceSlot = 2;
         } else if (phase > 3) {
-            bossFrameState2 = 3;
+            pieceSlot = 3;
         }
-        byte _mob2Seq = spriteIds[1][bossFrameState2];
-        int[][] _mobVis2 = renderer.animFrames[_mob2Seq];
+        byte _pieceSeq = spriteIds[1][pieceSlot];
+        int[][] _pieceFrames = renderer.animFrames[_pieceSeq];
 
         for (int col = 0; col < grid.length; col++) {
             for (int row = 0; row < grid[0].length; row++) {
@@ -720,7 +718,7 @@ public class GameEngine {
                     int _screenX = pointBuf[0] + view[6];
                     int _screenY = pointBuf[1] + view[7];
                     renderer.drawSpriteGroup(
-                        g, _mobVis2[_sym],
+                        g, _pieceFrames[_sym],
                         _screenX, _screenY,
                         registers[0], -1, screenClip
                     );
@@ -770,8 +768,7 @@ public class GameEngine {
 
             // grid is indexed [line][x] here.
             if (inBounds(_nx, _ny) && ((grid[_ny][_nx] >> 15) & 1) != 0) {
-                Cell _addD = new Cell((byte) _nx, (byte) _ny);
-                selectedSet.addElement(_addD);
+                selectedSet.addElement(new Cell((byte) _nx, (byte) _ny));
             }
         }
 
@@ -1126,7 +1123,7 @@ public class GameEngine {
     }
 
     /** Read or write one byte of a slot array; 7 when the slot or index is missing. */
-    byte slotValue(int slot, int index, int _slotVal, boolean write) {
+    byte slotValue(int slot, int index, int value, boolean write) {
         // A negative slot means the current stage slot, taken from register byte 2.
         if (slot < 0) {
             slot = register(2, 0, false);
@@ -1143,7 +1140,7 @@ public class GameEngine {
                 return 0;
             }
             if (write) {
-                buf[index] = (byte) _slotVal;
+                buf[index] = (byte) value;
                 return 0;
             }
             return buf[index];
@@ -1259,12 +1256,12 @@ public class GameEngine {
                     while (_hi - _lo > 1) {
                         // Invariant: key(lo) < target < key(hi). An equal middle key gets the new
                         // node right after it.
-                        int _kidMid = ((Piece) pieceVisuals.elementAt(_mid)).getDelay(layout[0]);
-                        if (_target == _kidMid) {
+                        int _midKey = ((Piece) pieceVisuals.elementAt(_mid)).getDelay(layout[0]);
+                        if (_target == _midKey) {
                             _lo = _mid;
                             break;
                         }
-                        if (_target > _kidMid) {
+                        if (_target > _midKey) {
                             _lo = _mid;
                         } else {
                             _hi = _mid;
@@ -1373,7 +1370,7 @@ public class GameEngine {
     }
 
     /** Load the given stage and place the cursor sprite; false when loading fails. */
-    private boolean startLevel(int level, int _bgScale, int _flags, int _spawnCount) {
+    private boolean startLevel(int level, int _cursorX, int _cursorY, int _anim) {
         // If the stage fails to load, the game halts.
         if (!renderer.loadStage(level, this, true)) {
             halted = true;
@@ -1388,19 +1385,19 @@ public class GameEngine {
             register(2, level, true);
             registers[2] = 0;
             if (spriteIds[1].length > 0) {
-                byte _cInit2 = spriteIds[1][0];
+                byte _cursorSeq = spriteIds[1][0];
                 // A non-negative x places the cursor and sets its animation. A negative x keeps
                 // the position and swaps in this stage's frames.
-                if (_bgScale >= 0) {
+                if (_cursorX >= 0) {
                     cursor.init(
-                        _bgScale, _flags,
-                        renderer.animFrames[_cInit2], renderer.animDefaultDelays[_cInit2],
+                        _cursorX, _cursorY,
+                        renderer.animFrames[_cursorSeq], renderer.animDefaultDelays[_cursorSeq],
                         0, null
                     );
-                    cursor.setAnimation(_spawnCount, 0);
+                    cursor.setAnimation(_anim, 0);
                 } else {
-                    cursor.cells = renderer.animFrames[_cInit2];
-                    cursor.mode = renderer.animDefaultDelays[_cInit2];
+                    cursor.cells = renderer.animFrames[_cursorSeq];
+                    cursor.mode = renderer.animDefaultDelays[_cursorSeq];
                 }
             }
             activeRestored.removeAllElements();
@@ -1446,14 +1443,14 @@ public class GameEngine {
     }
 
     /** Clamp an integer to [min, max] inclusive. */
-    int clamp(int i, int i1, int i2) {
-        if (i < i1) {
-            i = i1;
+    int clamp(int value, int min, int max) {
+        if (value < min) {
+            value = min;
         }
-        if (i > i2) {
-            i = i2;
+        if (value > max) {
+            value = max;
         }
-        return i;
+        return value;
     }
 
     // ========== Start new game ==========
@@ -1962,11 +1959,11 @@ public class GameEngine {
                     while (removedCells[i][1] - offset - 1 >= 0
                             && ((grid[removedCells[i][1] - 1 - offset][removedCells[i][0]] >> 15) & 1) == 1) {
                         offset++;
-                        byte[][] _poppings = new byte[1][3];
-                        _poppings[0][0] = removedCells[i][0];
-                        _poppings[0][1] = (byte) (removedCells[i][1] - offset);
-                        _poppings[0][2] = (byte) ((grid[_poppings[0][1]][_poppings[0][0]] >> 16) & 0xFF);
-                        fallingCells.addElement(_poppings);
+                        byte[][] _lifted = new byte[1][3];
+                        _lifted[0][0] = removedCells[i][0];
+                        _lifted[0][1] = (byte) (removedCells[i][1] - offset);
+                        _lifted[0][2] = (byte) ((grid[_lifted[0][1]][_lifted[0][0]] >> 16) & 0xFF);
+                        fallingCells.addElement(_lifted);
                     }
                 }
 
@@ -2095,9 +2092,9 @@ public class GameEngine {
     }
 
     /** Pass an event to the active sprites until one consumes it. */
-    private void notifySprites(int i, int i1) {
+    private void notifySprites(int trigger, int key) {
         for (int n = 0; n < activeRestored.size(); n++) {
-            if (((Piece) activeRestored.elementAt(n)).tick(i, i1)) {
+            if (((Piece) activeRestored.elementAt(n)).tick(trigger, key)) {
                 return;
             }
         }
@@ -2248,7 +2245,7 @@ public class GameEngine {
     // ========== Cell bit overlay ops ==========
 
     /** Write a packed field on grid[row][col]. No-op out of range. */
-    boolean setCellBits(int col, int row, int slot, int _overlayVal) {
+    boolean setCellBits(int col, int row, int slot, int value) {
         if ((slot >= 0) && (slot <= 4)) {
             int mask = threshold[slot];
             if (mask == 0) {
@@ -2258,9 +2255,9 @@ public class GameEngine {
             if ((col >= 0) && (row >= 0) && (row < grid.length) && (col < grid[row].length)) {
                 // The value is masked before shifting. For example, mask 7 at shift 4 stores 13 as
                 // 5 in bits 4-6.
-                int _mask = _overlayVal & mask;
+                int _masked = value & mask;
                 grid[row][col] &= ~(mask << width);
-                grid[row][col] |= _mask << width;
+                grid[row][col] |= _masked << width;
                 return true;
             }
             return false;
@@ -2295,9 +2292,9 @@ public class GameEngine {
                         }
                         switch ((entry >> 20) & 0xF) {
                         case 0: { // show text lines
-                            int _rki = (entry >> 10) & 0xFF;
+                            int _textIndex = (entry >> 10) & 0xFF;
                             // The text index is in bits 10-17.
-                            String[] texts = renderer.splitLines(strings[_rki]);
+                            String[] texts = renderer.splitLines(strings[_textIndex]);
                             // '@' anchors the text to the given piece, '^' to the cursor
                             for (int i2 = 0; i2 < texts.length; i2++) {
                                 int[] _anchor = null;
