@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public final byte fieldTop = 100;
     private final byte fieldBottom = 101;
     private final byte fieldLeft = 1;
-    private boolean soundOn;
+    private boolean cancelable;
     private boolean firstRun;
     private boolean settingsMode = false;
 
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private byte transitionDir = -1;
 
     public int score = 0;
-    private String[] rankNames;
+    private String[] aboutLines;
     private int heldKey = 0;
     private int frameCounter = 0;
     private byte repeatCount = 0;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private short boxHeight;
     private short boxY;
 
-    private int[] selectionWidths = null;
+    private int[] menuIcon = null;
 
     private int listX;
     private int listY;
@@ -140,10 +140,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     protected byte lineHeight;
     private int listCursor;
     private int listCount;
-    private byte charCursor;
+    private byte optionCursor;
 
     private String[] wrappedText = null;
-    private String[] charLabels = null;
+    private String[] menuOptions = null;
     byte savedState;
     public int scoreCount = 0;
     protected String[] scoreNames = new String[]{"", "", "", "", "", "", "", "", "", ""};
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         uiSprites = new Vector();
         introSprites = new Vector();
         resultSprites = new Vector();
-        soundOn = true;
+        cancelable = true;
         loadingSprites = new Vector();
         overlaySprites = new Vector();
         try {
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Number of help lines that do not fit on screen, e.g. 20 lines, a 128-pixel
                     // screen and 14-pixel lines give 20 + 5 - 9 = 16 scroll steps. The result is
                     // clamped at 0.
-                    int lineCount = rankNames.length + 5 - screenHeight / lineHeight;
+                    int lineCount = aboutLines.length + 5 - screenHeight / lineHeight;
                     if (lineCount < 0) {
                         lineCount = 0;
                     }
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 3: {
                 byte previousState = state;
                 state = 3;
-                int lineCount = rankNames.length + 5 - screenHeight / lineHeight;
+                int lineCount = aboutLines.length + 5 - screenHeight / lineHeight;
                 if (lineCount < 0) {
                     lineCount = 0;
                 }
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             drawVectorSprite(graphics, uiSprites, 9, screenHeight - 1, 1, 3);
         } else {
             drawVectorSprite(graphics, uiSprites, screenWidth - 10, screenHeight - 1, 1, 1);
-            if (soundOn) {
+            if (cancelable) {
                 drawVectorSprite(graphics, uiSprites, 9, screenHeight - 1, 1, 3);
             }
             drawList(graphics, textLines, listX, listY, listLength, frameCounter);
@@ -1213,14 +1213,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**
      * Blocks until a choice is made and returns the highlighted index. OK and left soft key cancel
-     * with -1 only when cancelable is set; otherwise they are ignored. The cancelable flag is kept
-     * in soundOn, which drawGameHud reads to draw the cancel marker.
+     * with -1 only when cancelable is set; otherwise they are ignored. drawGameHud reads the
+     * cancelable flag to draw the cancel marker.
      */
     int selectFromList(String[] textLines, int visible, int x, int y, boolean cancelable) {
         if (visible > textLines.length) {
             visible = textLines.length;
         }
-        this.soundOn = cancelable;
+        this.cancelable = cancelable;
         this.textLines = textLines;
         listCursor = 0;
         frameCounter = 0;
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 switch (pollKey) {
                     case KEY_OK:
                     case KEY_SOFT_LEFT: {
-                        if (!this.soundOn) {
+                        if (!this.cancelable) {
                             break;
                         }
                         running = false;
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
             case STATE_PAUSE_MENU: {
-                drawTextBox(graphics, 4, 4, screenWidth - 8, screenHeight - 8, rankNames,
+                drawTextBox(graphics, 4, 4, screenWidth - 8, screenHeight - 8, aboutLines,
                         listCursor, null);
                 drawVectorSprite(graphics, uiSprites, screenWidth - 4, screenHeight - 1, 1, 2);
                 break;
@@ -1549,16 +1549,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int top = boxY;
             int bottom = top + boxHeight;
             drawTextBox(graphics, boxX, top, boxWidth, boxHeight, wrappedText, listCursor,
-                    selectionWidths);
+                    menuIcon);
             graphics.setClip(boxX, top, boxWidth, boxHeight);
-            if (charLabels != null) {
+            if (menuOptions != null) {
                 int lineY = top + (wrappedText.length * lineHeight + 2);
                 int centerX = boxX + boxWidth / 2;
-                for (int i = 0; i < charLabels.length && lineY < bottom; ++i) {
-                    int halfWidth = font.stringWidth(charLabels[i]) / 2;
-                    drawShadowText(charLabels[i], centerX - halfWidth, lineY, graphics,
-                            (i == charCursor) ? 9568433 : 7340168, 13619151);
-                    if (i == charCursor) {
+                for (int i = 0; i < menuOptions.length && lineY < bottom; ++i) {
+                    int halfWidth = font.stringWidth(menuOptions[i]) / 2;
+                    drawShadowText(menuOptions[i], centerX - halfWidth, lineY, graphics,
+                            (i == optionCursor) ? 9568433 : 7340168, 13619151);
+                    if (i == optionCursor) {
                         drawVectorSprite(graphics, uiSprites, centerX - halfWidth - 2, lineY + lineHeight / 2,
                                 2, 0);
                         drawVectorSprite(graphics, uiSprites, centerX + halfWidth + 2, lineY + lineHeight / 2,
@@ -1905,8 +1905,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loadFrames(4, loadingSprites, true);
         loadFrames(5, overlaySprites, true);
         preloaded = false;
-        rankNames = wrapText(strings[3], screenWidth - 8);
-        // strings[3] is released once wrapped, so only rankNames holds that text afterwards.
+        aboutLines = wrapText(strings[3], screenWidth - 8);
+        // strings[3] is released once wrapped, so only aboutLines holds that text afterwards.
         strings[3] = null;
         game = new GameEngine(this,
                 (resourceIndex[5] == null) ? 0 : resourceIndex[5].length);
@@ -2095,12 +2095,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         boxWidth = (short) (screenWidth - 8);
         // The icon passed in is kept here and drawn beside the text; its width is taken out of the
         // text width.
-        selectionWidths = icon;
+        menuIcon = icon;
         int textWidth = boxWidth - 8;
         int minHeight = lineHeight * 2;
-        if (selectionWidths != null) {
+        if (menuIcon != null) {
             short[] bounds = new short[]{0, 0, 0, 0};
-            computeSpriteBounds(0, 0, selectionWidths[0], bounds, -1);
+            computeSpriteBounds(0, 0, menuIcon[0], bounds, -1);
             textWidth -= bounds[2] - bounds[0];
             minHeight = bounds[3] - bounds[1];
         }
@@ -2111,7 +2111,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             boxHeight += lineHeight + 8;
         }
         if (options != null) {
-            charLabels = options;
+            menuOptions = options;
             boxHeight += options.length * lineHeight;
         }
         // Text that does not fit in screenHeight - 24 becomes scrollable. listCount is the number
@@ -2127,7 +2127,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         int result = 0;
         listCursor = 0;
-        charCursor = 0;
+        optionCursor = 0;
         int step = 4;
         boxY = screenHeight;
         int targetY = screenHeight - boxHeight - 4;
@@ -2147,10 +2147,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int pollKey = pollKey();
             if (pollKey != 0) {
                 if (options != null) {
-                    charCursor = (byte) moveCursor(charCursor, options.length, pollKey, 6);
+                    optionCursor = (byte) moveCursor(optionCursor, options.length, pollKey, 6);
                     // When the option cursor moves past the visible part, the text scrolls down
                     // one line.
-                    if (listCount > 0 && options.length - charCursor > listCount - listCursor) {
+                    if (listCount > 0 && options.length - optionCursor > listCount - listCursor) {
                         ++listCursor;
                     }
                 } else if (listCount > 0) {
@@ -2199,12 +2199,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         resetInputState();
-        selectionWidths = null;
-        if (charLabels != null) {
-            result |= charCursor << 8;
+        menuIcon = null;
+        if (menuOptions != null) {
+            result |= optionCursor << 8;
         }
         wrappedText = null;
-        charLabels = null;
+        menuOptions = null;
         if ((flags & 0x8) != 0x0) {
             game.mapDirty = 3;
             refresh();
