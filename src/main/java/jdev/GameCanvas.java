@@ -1075,14 +1075,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void releaseGameState(GameEngine g) {
         g.pieceVisuals.removeAllElements();
         g.activeRestored.removeAllElements();
-        updateImageRefs(g.bounds, 0);
-        g.bounds = null;
+        updateImageRefs(g.imageRefs, 0);
+        g.imageRefs = null;
         g.caption = null;
         g.layout = null;
-        g.threshold = null;
+        g.masks = null;
         g.tiles = null;
-        g.texts = null;
-        g.templates = null;
+        g.levelStrings = null;
+        g.levelScripts = null;
         g.grid = null;
     }
 
@@ -1712,13 +1712,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 try {
                     dataInputStream.skip(resourceIndex[5][index]);
                     gameEngine.caption = dataInputStream.readUTF();
-                    gameEngine.bounds = (short[]) readArray(dataInputStream, 0, 2);
+                    gameEngine.imageRefs = (short[]) readArray(dataInputStream, 0, 2);
                     String[] names = (String[]) readArray(dataInputStream, 0, 0);
                     int[] values = (int[]) readArray(dataInputStream, 0, 1);
                     gameEngine.layout = new byte[12];
                     dataInputStream.read(gameEngine.layout);
                     // Exactly five mask ints follow, with no count prefix.
-                    gameEngine.threshold = (int[]) readArray(dataInputStream, 5, 1);
+                    gameEngine.masks = (int[]) readArray(dataInputStream, 5, 1);
                     short tileCount = dataInputStream.readShort();
                     if (tileCount > 0) {
                         // Tiles are stored as tileCount pairs of shorts.
@@ -1730,15 +1730,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         dataInputStream.read(gameEngine.spriteIds[i]);
                     }
                     short extraCount = dataInputStream.readShort();
-                    // Slot 0 of texts and templates takes the arrays read before the layout; the
-                    // extra sets follow in slots 1 and up.
-                    gameEngine.texts = new String[extraCount + 1][];
-                    gameEngine.templates = new int[extraCount + 1][];
-                    gameEngine.texts[0] = names;
-                    gameEngine.templates[0] = values;
+                    // Slot 0 of levelStrings and levelScripts takes the arrays read before the
+                    // layout; the extra sets follow in slots 1 and up.
+                    gameEngine.levelStrings = new String[extraCount + 1][];
+                    gameEngine.levelScripts = new int[extraCount + 1][];
+                    gameEngine.levelStrings[0] = names;
+                    gameEngine.levelScripts[0] = values;
                     for (int i = 0; i < extraCount; ++i) {
-                        gameEngine.texts[i + 1] = (String[]) readArray(dataInputStream, 0, 0);
-                        gameEngine.templates[i + 1] = (int[]) readArray(dataInputStream, 0, 1);
+                        gameEngine.levelStrings[i + 1] = (String[]) readArray(dataInputStream, 0, 0);
+                        gameEngine.levelScripts[i + 1] = (int[]) readArray(dataInputStream, 0, 1);
                     }
                     byte columns = dataInputStream.readByte();
                     byte rows = dataInputStream.readByte();
@@ -1755,9 +1755,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } catch (Exception ex) {
                 }
                 dataInputStream.close();
-                // The stage's bounds array doubles as its image reference list; releaseGameState
-                // subtracts the same list.
-                updateImageRefs(gameEngine.bounds, loadImages ? 3 : 1);
+                // The stage's image reference list is counted here; releaseGameState subtracts the
+                // same list.
+                updateImageRefs(gameEngine.imageRefs, loadImages ? 3 : 1);
             } catch (Exception ex) {
             }
             return true;

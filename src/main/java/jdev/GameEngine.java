@@ -122,7 +122,7 @@ public class GameEngine {
     protected byte[][] pieceCells;
     int selectedCount;
     public Vector selectedSet;
-    protected short[] bounds;
+    protected short[] imageRefs;
 
     /** Reference to the rendering canvas. */
     protected GameCanvas renderer;
@@ -140,10 +140,10 @@ public class GameEngine {
     /** Frame counter and two packed register words. */
     protected int[] registers;
     private int[] scratchBuf;
-    protected int[][] templates;
+    protected int[][] levelScripts;
     /** The 2D playfield grid. Each int packs flags and colour by bit offsets. */
     protected int[][] grid;
-    protected int[] threshold;
+    protected int[] masks;
     private byte[][] slotOverflow;
     protected byte[][] spriteIds;
     /** Record id of the settings record. */
@@ -161,7 +161,7 @@ public class GameEngine {
     protected Piece cursor;
     private Random random;
     Cell chainHead;
-    protected String[][] texts;
+    protected String[][] levelStrings;
     protected String caption;
     public static String resourcePrefix = "";
     private String storeName = "game";
@@ -725,7 +725,7 @@ public class GameEngine {
                 } else if ((mapDirty & 0x40) != 0) {
                     // Tile field v maps to tiles[2v - 2]. A value of 0 draws nothing, and 3 draws
                     // tiles[4].
-                    int _tileIdx = ((grid[col][row] >> layout[1]) & threshold[0]) * 2;
+                    int _tileIdx = ((grid[col][row] >> layout[1]) & masks[0]) * 2;
                     short[] _scrPt = new short[2];
                     toScreen(row, col, _scrPt, false);
                     int _sx = _scrPt[0] + view[6];
@@ -745,7 +745,7 @@ public class GameEngine {
                 // Only the line index is range-checked here, so x must already be inside the grid.
                 if ((overlayCells[i][1] >= 0) && (overlayCells[i][1] < grid.length)
                         && ((grid[overlayCells[i][1]][overlayCells[i][0]] >> 15) & 1) != 1) {
-                    int _oSym = ((grid[overlayCells[i][1]][overlayCells[i][0]] >> layout[1]) & threshold[0]) * 2;
+                    int _oSym = ((grid[overlayCells[i][1]][overlayCells[i][0]] >> layout[1]) & masks[0]) * 2;
                     short[] _oScr = new short[2];
                     toScreen(overlayCells[i][0], overlayCells[i][1], _oScr, false);
                     int _oSx = _oScr[0] + view[6];
@@ -1060,7 +1060,7 @@ public class GameEngine {
                 if (layout[0] < 2
                         || _wx + _tileW > fieldClip[0] && _wy + _tileH > fieldClip[1]
                         && _wx - _tileW < fieldClip[2] && _wy - _tileH < fieldClip[3]) {
-                    int _sym = ((grid[col][row] >> layout[1]) & threshold[0]) * 2;
+                    int _sym = ((grid[col][row] >> layout[1]) & masks[0]) * 2;
                     if ((_sym > 0) && (_sym <= tiles.length)) {
                         renderer.drawSprite(
                             g, tiles[_sym - 2], _wx, _wy,
@@ -1082,10 +1082,10 @@ public class GameEngine {
 
     /** Read a packed field from grid[row][col]; 0 when out of range. */
     int cellAt(int col, int row, int slot) {
-        // Slot s uses mask threshold[s] at shift layout[s + 1]. For example, mask 7 at shift 4 on
+        // Slot s uses masks[s] at shift layout[s + 1]. For example, mask 7 at shift 4 on
         // 0x1A5 gives (0x1A5 >> 4) & 7 = 2. A zero mask disables the slot.
         if ((slot >= 0) && (slot <= 4)) {
-            int mask = threshold[slot];
+            int mask = masks[slot];
             if (mask == 0) {
                 return 0;
             }
@@ -2247,7 +2247,7 @@ public class GameEngine {
     /** Write a packed field on grid[row][col]. No-op out of range. */
     boolean setCellBits(int col, int row, int slot, int value) {
         if ((slot >= 0) && (slot <= 4)) {
-            int mask = threshold[slot];
+            int mask = masks[slot];
             if (mask == 0) {
                 return false;
             }
@@ -2341,7 +2341,7 @@ public class GameEngine {
                                 v.offset[2] = (short) v2;
                                 break;
                             }
-                            if (script == templates[0]) {
+                            if (script == levelScripts[0]) {
                                 register(5, v2, true);
                                 break;
                             }
@@ -2382,10 +2382,10 @@ public class GameEngine {
     private void notifyBoard(int trigger, boolean useLevelScript) {
         int kind = register(1, 0, false);
         if (useLevelScript) {
-            if (templates != null) {
+            if (levelScripts != null) {
                 // The level script is filtered by the first byte of the stage slot. The global
                 // script uses the kind register for both fields.
-                runScript(templates[0], trigger, slotValue(-1, 0, 0, false), kind, texts[0], null);
+                runScript(levelScripts[0], trigger, slotValue(-1, 0, 0, false), kind, levelStrings[0], null);
             }
         } else {
             runScript(renderer.colorTable, trigger, kind, kind, renderer.strings, null);

@@ -442,8 +442,8 @@ public class Piece {
 		    break;
 		}
 	    }
-	    // Steps the turn back with the opposite key and restores the saved cells and kinds; moved stays
-	    // 3, so the screen is still refreshed.
+	    // Steps the turn back with the opposite key and restores the saved cells and kinds; moved
+	    // stays 3, so the screen is still refreshed.
 	    if (blocked) {
 		if (turnKey == -1) {
 		    turnKey = -2;
@@ -585,7 +585,7 @@ public class Piece {
 		int sy = this.offset[1] + this.board.view[7];
 		// tile is the grid field doubled and tile - 2 indexes tiles, so a field of 1 gives tiles[0]
 		// and 0 draws no tile.
-		int tile = (this.board.grid[this.board.removedCells[i][1]][this.board.removedCells[i][0]] >> this.board.layout[1] & this.board.threshold[0]) * 2;
+		int tile = (this.board.grid[this.board.removedCells[i][1]][this.board.removedCells[i][0]] >> this.board.layout[1] & this.board.masks[0]) * 2;
 		if (tile > 0 && tile <= this.board.tiles.length) {
 		    this.board.renderer.drawSprite(g, this.board.tiles[tile - 2], sx, sy,
 			    rect, 0);
