@@ -234,33 +234,33 @@ public class GameEngine {
 
     // ========== Board operations ==========
 
-    /** Fill every row from startCol down with random colours unlike the left and upper neighbour. */
-    void randomizeColors(int startCol) {
+    /** Fill every row from startRow down with random colours unlike the left and upper neighbour. */
+    void randomizeColors(int startRow) {
         // The outer grid index is the line, 0 at the top and 14 at the bottom, and the inner index
-        // runs along it. startCol must be at least 1 because the line above is read.
-        for (int col = startCol; col < grid.length; col++) {
-            for (int row = 0; row < grid[0].length; row++) {
-                grid[col][row] &= ~0x8000;
+        // runs along it. startRow must be at least 1 because the line above is read.
+        for (int row = startRow; row < grid.length; row++) {
+            for (int col = 0; col < grid[0].length; col++) {
+                grid[row][col] &= ~0x8000;
                 // Bit 15 marks a cell as occupied, and bits 16-23 hold its colour.
-                grid[col][row] |= 0x8000;
+                grid[row][col] |= 0x8000;
 
                 // Colour 0 is tried first and rerolled while it equals the left or upper
                 // neighbour, so 0 is kept whenever neither neighbour is 0. With five colours and
                 // at most two excluded, the loop always ends. For example, upper 2 and left 3 give
                 // 0 at once, while upper 0 and left 3 reroll until 1, 2 or 4 comes up.
                 int _colour = 0;
-                if (row > 0) {
-                    while (((grid[col][row - 1] >> 16) & 0xFF) == _colour
-                            || ((grid[col - 1][row] >> 16) & 0xFF) == _colour) {
+                if (col > 0) {
+                    while (((grid[row][col - 1] >> 16) & 0xFF) == _colour
+                            || ((grid[row - 1][col] >> 16) & 0xFF) == _colour) {
                          _colour = nextRandom(5);
                     }
                 } else {
-                    while (((grid[col - 1][row] >> 16) & 0xFF) == _colour) {
+                    while (((grid[row - 1][col] >> 16) & 0xFF) == _colour) {
                          _colour = nextRandom(5);
                     }
                 }
-                grid[col][row] &= ~0xFF0000;
-                grid[col][row] |= _colour << 16;
+                grid[row][col] &= ~0xFF0000;
+                grid[row][col] |= _colour << 16;
             }
         }
     }
@@ -313,20 +313,20 @@ public class GameEngine {
 
     /** Clear selection flags + color overlay on all blocks. */
     void clearFlags() {
-        for (int col = 0; col < grid.length; col++) {
-            for (int row = 0; row < grid[0].length; row++) {
-                grid[col][row] &= ~0x8000;
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[0].length; col++) {
+                grid[row][col] &= ~0x8000;
                 // This mask keeps only bits 0-15 and 28-31, which clears the colour (bits 16-23)
                 // and bits 24-27.
-                grid[col][row] &= 0xF000FFFF;
+                grid[row][col] &= 0xF000FFFF;
             }
         }
     }
 
     /** Select the column from baseRow downwards and add its score. */
     int addColumn(int baseCol, int baseRow) {
-        for (int col = baseRow; col < grid.length; col++) {
-            Cell c = new Cell((byte) baseCol, (byte) col);
+        for (int row = baseRow; row < grid.length; row++) {
+            Cell c = new Cell((byte) baseCol, (byte) row);
             selectedSet.addElement(c);
         }
         mergeCount++;
@@ -425,44 +425,44 @@ public class GameEngine {
     void pushBoardUp() {
         // Lines are processed top-down, so each line is copied upward before the line below
         // overwrites it.
-        for (int col = 0; col < grid.length; col++) {
-            for (int row = 0; row < grid[0].length; row++) {
-                if (((grid[col][row] >> 15) & 1) != 0) {
-                    if (col <= 0) {
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[0].length; col++) {
+                if (((grid[row][col] >> 15) & 1) != 0) {
+                    if (row <= 0) {
                         // Top reached: board-full end state
                         endCondition = 2;
                         register(0, 11, true);
                         return;
                     }
-                    grid[col - 1][row] &= ~0x8000;
-                    grid[col - 1][row] |= 0x8000;
-                    int _promoted = (grid[col][row] >> 16) & 0xFF;
-                    grid[col - 1][row] &= ~0xFF0000;
-                    grid[col - 1][row] |= _promoted << 16;
+                    grid[row - 1][col] &= ~0x8000;
+                    grid[row - 1][col] |= 0x8000;
+                    int _promoted = (grid[row][col] >> 16) & 0xFF;
+                    grid[row - 1][col] &= ~0xFF0000;
+                    grid[row - 1][col] |= _promoted << 16;
                 }
             }
         }
 
-        for (int row = 0; row < grid[0].length; row++) {
-            grid[14][row] &= ~0x8000;
-            grid[14][row] &= ~0xFF0000;
+        for (int col = 0; col < grid[0].length; col++) {
+            grid[ROW_BOTTOM][col] &= ~0x8000;
+            grid[ROW_BOTTOM][col] &= ~0xFF0000;
         }
 
-        for (int row = 0; row < grid[0].length; row++) {
-            grid[14][row] |= 0x8000;
+        for (int col = 0; col < grid[0].length; col++) {
+            grid[ROW_BOTTOM][col] |= 0x8000;
 
             int _colour = 0;
-            if (row > 0) {
-                while (((grid[14][row - 1] >> 16) & 0xFF) == _colour
-                        || ((grid[13][row] >> 16) & 0xFF) == _colour) {
+            if (col > 0) {
+                while (((grid[ROW_BOTTOM][col - 1] >> 16) & 0xFF) == _colour
+                        || ((grid[13][col] >> 16) & 0xFF) == _colour) {
                      _colour = nextRandom(5);
                 }
             } else {
-                while (((grid[13][row] >> 16) & 0xFF) == _colour) {
+                while (((grid[13][col] >> 16) & 0xFF) == _colour) {
                      _colour = nextRandom(5);
                 }
             }
-            grid[14][row] |= _colour << 16;
+            grid[ROW_BOTTOM][col] |= _colour << 16;
         }
     }
 
@@ -708,12 +708,12 @@ public class GameEngine {
         byte _pieceSeq = spriteIds[1][pieceSlot];
         int[][] _pieceFrames = renderer.animFrames[_pieceSeq];
 
-        for (int col = 0; col < grid.length; col++) {
-            for (int row = 0; row < grid[0].length; row++) {
-                if (((grid[col][row] >> 15) & 1) != 0) {
-                    int _sym = (grid[col][row] >> 16) & 0xFF;
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[0].length; col++) {
+                if (((grid[row][col] >> 15) & 1) != 0) {
+                    int _sym = (grid[row][col] >> 16) & 0xFF;
                     // The inner index is horizontal, so it is passed as toScreen's x.
-                    toScreen(row, col, pointBuf, false);
+                    toScreen(col, row, pointBuf, false);
 
                     int _screenX = pointBuf[0] + view[6];
                     int _screenY = pointBuf[1] + view[7];
@@ -725,9 +725,9 @@ public class GameEngine {
                 } else if ((mapDirty & 0x40) != 0) {
                     // Tile field v maps to tiles[2v - 2]. A value of 0 draws nothing, and 3 draws
                     // tiles[4].
-                    int _tileIdx = ((grid[col][row] >> layout[1]) & masks[0]) * 2;
+                    int _tileIdx = ((grid[row][col] >> layout[1]) & masks[0]) * 2;
                     short[] _scrPt = new short[2];
-                    toScreen(row, col, _scrPt, false);
+                    toScreen(col, row, _scrPt, false);
                     int _sx = _scrPt[0] + view[6];
                     int _sy = _scrPt[1] + view[7];
                     if ((_tileIdx > 0) && (_tileIdx <= tiles.length)) {
@@ -1052,15 +1052,15 @@ public class GameEngine {
         // For layout[0] below 2, centerView has already narrowed view[2..5] to the visible cells,
         // so every tile in range is drawn. Other layouts cover the whole grid and are culled tile
         // by tile.
-        for (int col = view[3]; col < view[5]; col++) {
+        for (int row = view[3]; row < view[5]; row++) {
             int _wx = _sX;
             int _wy = _sY;
-            for (int row = view[4] - 1; row >= view[2]; row--) {
+            for (int col = view[4] - 1; col >= view[2]; col--) {
                 // Tiles outside the clip are skipped for non-square layouts
                 if (layout[0] < 2
                         || _wx + _tileW > fieldClip[0] && _wy + _tileH > fieldClip[1]
                         && _wx - _tileW < fieldClip[2] && _wy - _tileH < fieldClip[3]) {
-                    int _sym = ((grid[col][row] >> layout[1]) & masks[0]) * 2;
+                    int _sym = ((grid[row][col] >> layout[1]) & masks[0]) * 2;
                     if ((_sym > 0) && (_sym <= tiles.length)) {
                         renderer.drawSprite(
                             g, tiles[_sym - 2], _wx, _wy,
