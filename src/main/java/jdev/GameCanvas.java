@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 4: {
                 savedState = state;
-                state = 4;
+                state = STATE_SETTINGS;
                 settingsMode = false;
                 menuCursor = 0;
                 listCursor = 0;
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 5: {
                 byte previousState = state;
-                state = 5;
+                state = STATE_HIGHSCORE;
                 int lineCount = scoreNames.length + 1 - screenHeight / lineHeight;
                 if (lineCount < 0) {
                     lineCount = 0;
@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             case 6: {
                 byte previousState = state;
-                state = 6;
+                state = STATE_HELP;
                 loadFrames(3, resultSprites, true);
                 short[] bounds = new short[]{0, 0, 0, 0};
                 sampleBounds(0, 0, resultSprites, 0, bounds);
