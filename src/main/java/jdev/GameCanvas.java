@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    private boolean handleMenuKey(int key, byte returnState) {
+    private boolean onScoreTableKey(int key, byte returnState) {
         switch (key) {
             case KEY_SOFT_RIGHT: {
                 state = returnState;
@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Blocks while the current screen scrolls with up and down. Any confirm or soft key returns to
      * returnState and forces a full game redraw.
      */
-    private void runTimedPhase(int lineCount, byte returnState) {
+    private void runScrollView(int lineCount, byte returnState) {
         int done = 0;
         listCount = lineCount;
         listCursor = 0;
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (lineCount < 0) {
                         lineCount = 0;
                     }
-                    runTimedPhase(lineCount, previousState);
+                    runScrollView(lineCount, previousState);
                     break;
                 }
                 refresh();
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if (lineCount < 0) {
                     lineCount = 0;
                 }
-                runTimedPhase(lineCount, previousState);
+                runScrollView(lineCount, previousState);
                 break;
             }
             case 4: {
@@ -599,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 while (scoreCount < scoreNames.length && scoreNames[scoreCount].length() > 0) {
                     scoreCount++;
                 }
-                runTimedPhase(lineCount, previousState);
+                runScrollView(lineCount, previousState);
                 break;
             }
             case 6: {
@@ -617,7 +617,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else {
                     ++lineCount;
                 }
-                runTimedPhase(lineCount, previousState);
+                runScrollView(lineCount, previousState);
                 clearVector(resultSprites);
                 break;
             }
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // The score table and key settings react to keys here on the event thread rather than
         // through pollKey in the run loop.
         if (state == STATE_HIGHSCORE) {
-            handleMenuKey(heldKey, savedState);
+            onScoreTableKey(heldKey, savedState);
         }
         if (state == STATE_SETTINGS) {
             onSettingsKey(minisoyoKeyConvert);

@@ -33,7 +33,7 @@ public class GameEngine {
     protected byte activePieceType;
     /** Number of merges since the current piece appeared. */
     protected byte mergeCount;
-    protected boolean paused;
+    protected boolean hardDropped;
     /** Cells removed by the last match. */
     protected byte[][] removedCells;
     /** End condition code (1, 2 or 3). */
@@ -71,8 +71,8 @@ public class GameEngine {
     /** Full-screen clip rectangle. */
     protected short[] screenClip;
     public boolean gameFinished;
-    /** Piece drop interval. */
-    protected byte dropInterval;
+    /** Row the last piece landed on. */
+    protected byte landingRow;
     protected boolean freshPending;
     /** Next piece preview cells. */
     protected byte[][] nextPieceBuf;
@@ -144,7 +144,7 @@ public class GameEngine {
     /** The 2D playfield grid. Each int packs flags and colour by bit offsets. */
     protected int[][] grid;
     protected int[] masks;
-    private byte[][] slotOverflow;
+    private byte[][] stageSlots;
     protected byte[][] spriteIds;
     /** Record id of the settings record. */
     int settingsSlot;
@@ -184,7 +184,7 @@ public class GameEngine {
         playing = true;
         selectedSet = new Vector();
         fallingCells = new Vector();
-        dropInterval = 14;
+        landingRow = 14;
         mergeCount = 0;
         lives = 6;
         failures = 0;
@@ -210,7 +210,7 @@ public class GameEngine {
         fieldClip[1] = 4;
         fieldClip[2] = (short) (GameCanvas.screenWidth - 53);
         fieldClip[3] = (short) (GameCanvas.screenHeight - 5);
-        slotOverflow = new byte[slotCount][];
+        stageSlots = new byte[slotCount][];
         activeRestored = new Vector();
         pieceVisuals = new Vector();
         cursor = new Piece(this, 0, 0);
@@ -490,10 +490,10 @@ public class GameEngine {
     byte[][] generateShape() {
         currentRotation = (byte) nextRandom(4);
 
-        // The threshold is 50 + 2 x dropInterval. With dropInterval 14 it is 78, so 22% of pieces
-        // draw their type from 0-7 instead of 0-4, and about 8% are special. From dropInterval 25
+        // The threshold is 50 + 2 x landingRow. With landingRow 14 it is 78, so 22% of pieces
+        // draw their type from 0-7 instead of 0-4, and about 8% are special. From landingRow 25
         // up, no special piece appears.
-        byte _tRand = (byte) (100 - (50 - (dropInterval * 2)));
+        byte _tRand = (byte) (100 - (50 - (landingRow * 2)));
 
         byte _areaRand = (byte) nextRandom(100);
         int _typeMax = 0;
@@ -1129,7 +1129,7 @@ public class GameEngine {
             slot = register(2, 0, false);
         }
 
-        byte[] buf = slotOverflow[slot];
+        byte[] buf = stageSlots[slot];
         if (buf == null) {
             // A missing array or index yields 7. runScript ignores state 7, so a stage without
             // slot data runs no level script. Writes return 0.
@@ -1224,12 +1224,12 @@ public class GameEngine {
         level = 0;
         endCondition = 0;
         endAnimFrame = 0;
-        dropInterval = 14;
+        landingRow = 14;
         pieceCells = new byte[5][3];
         nextPieceBuf = new byte[5][3];
         freshPending = false;
         reverting = false;
-        paused = false;
+        hardDropped = false;
         selectedSet.removeAllElements();
         fallingCells.removeAllElements();
     }
@@ -1241,22 +1241,22 @@ public class GameEngine {
         if (pieceVisuals.size() == 0) {
             pieceVisuals.addElement(newNode);
         } else {
-            // The list is kept ascending by getDelay(layout[0]), so lower keys paint first.
-            int _target = newNode.getDelay(layout[0]);
+            // The list is kept ascending by getSortKey(layout[0]), so lower keys paint first.
+            int _target = newNode.getSortKey(layout[0]);
             int _lo = 0;
             int _hi = pieceVisuals.size() - 1;
             int _mid = (_lo + _hi) / 2;
 
             // A key not above the first goes in front. A key not below the last goes at the end.
-            if (_target <= ((Piece) pieceVisuals.elementAt(_lo)).getDelay(layout[0])) {
+            if (_target <= ((Piece) pieceVisuals.elementAt(_lo)).getSortKey(layout[0])) {
                 pieceVisuals.insertElementAt(newNode, _lo);
             } else {
-                if (_target < ((Piece) pieceVisuals.elementAt(_hi)).getDelay(layout[0])) {
+                if (_target < ((Piece) pieceVisuals.elementAt(_hi)).getSortKey(layout[0])) {
                     // Binary search for the insertion point
                     while (_hi - _lo > 1) {
                         // Invariant: key(lo) < target < key(hi). An equal middle key gets the new
                         // node right after it.
-                        int _midKey = ((Piece) pieceVisuals.elementAt(_mid)).getDelay(layout[0]);
+                        int _midKey = ((Piece) pieceVisuals.elementAt(_mid)).getSortKey(layout[0]);
                         if (_target == _midKey) {
                             _lo = _mid;
                             break;
@@ -1476,7 +1476,7 @@ public class GameEngine {
         }
         spawningFresh = false;
         renderer.animCounter = 0;
-        dropInterval = 14;
+        landingRow = 14;
         level = 0;
         endCondition = 0;
         endAnimFrame = 0;
@@ -1484,7 +1484,7 @@ public class GameEngine {
         nextPieceBuf = new byte[5][3];
         freshPending = false;
         reverting = false;
-        paused = false;
+        hardDropped = false;
         selectedSet.removeAllElements();
         fallingCells.removeAllElements();
     }
@@ -1797,7 +1797,7 @@ public class GameEngine {
                 nextPieceType = currentType;
                 nextPieceRotation = currentRotation;
 
-                paused = false;
+                hardDropped = false;
                 mergeCount = 0;
                 register(0, 4, true);
                 renderer.resetInputState();
@@ -1927,7 +1927,7 @@ public class GameEngine {
 
                     freshPending = false;
                     reverting = false;
-                    paused = false;
+                    hardDropped = false;
                     mergeCount = 0;
                     selectedSet.removeAllElements();
                     // 12 is preview and score (4) plus sprites (8).
@@ -2026,7 +2026,7 @@ public class GameEngine {
             placed = true;
             mapDirty = 12;
             renderer.refresh();
-            paused = false;
+            hardDropped = false;
             mergeCount = 0;
             register(0, 4, true);
             break;

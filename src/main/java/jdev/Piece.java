@@ -136,7 +136,7 @@ public class Piece {
 	// On landing, each cell that findCells puts in a group of 3 or more bumps the counters; the
 	// piece is then dropped and every sprite but the cursor removed.
 	if (this.board.freshPending) {
-	    this.board.dropInterval = this.board.pieceCells[0][1];
+	    this.board.landingRow = this.board.pieceCells[0][1];
 	    for (int i = 0; i < this.board.pieceCells.length; i++) {
 		if (this.board.findCells(this.board.pieceCells[i][0],
 			this.board.pieceCells[i][1], this.board.pieceCells[i][2]) >= 3
@@ -460,11 +460,11 @@ public class Piece {
 	    }
 	    break;
 	case 3:
-	    // While paused is set this key returns at once, so the drop runs only once.
-	    if (this.board.paused) {
+	    // While hardDropped is set this key returns at once, so the drop runs only once.
+	    if (this.board.hardDropped) {
 		return;
 	    }
-	    this.board.paused = true;
+	    this.board.hardDropped = true;
 	    for (int i = 0; i < this.board.pieceCells.length; i++) {
 		if (this.board.pieceCells[i][1] >= 0) {
 		    this.board.grid[this.board.pieceCells[i][1]][this.board.pieceCells[i][0]] &= 0xfdffffff;
@@ -615,7 +615,7 @@ public class Piece {
     /**
      * Below 2 this returns offset[1]; otherwise y 3 and x 2 give 100 + 300 - 2 = 398.
      */
-    int getDelay(int i) {
+    int getSortKey(int i) {
 	if (i < 2) {
 	    return this.offset[1];
 	}

@@ -170,7 +170,7 @@ public class RulesTest {
         assertTrue(Player.occupied(g, 14, 4));
         assertEquals(1, colour(14, 5));
         assertEquals(2, g.mergeCount);
-        assertEquals(14, g.dropInterval);
+        assertEquals(14, g.landingRow);
         assertEquals(8, g.register(0, 0, false));
         assertNull(g.pieceCells);
 
